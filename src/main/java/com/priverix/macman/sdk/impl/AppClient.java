@@ -424,7 +424,7 @@ public class AppClient extends MAMClient {
         ppsHeader.setPasscode(passcode);
 
         if(assertValid(topupCompleteHandler, errorHandler)) {
-            TopupOrTransferComplete retry = new TopupOrTransferComplete<TopupRequest>(applicationContext, this, topupCompleteHandler, errorHandler);
+            TopupOrTransferComplete retry = new TopupOrTransferComplete<SuccessHandlers.OnTopupComplete>(applicationContext, this, topupCompleteHandler, errorHandler);
             AppClientOperationImpl appClientOperation = doTopup(applicationContext, retry, retry, topupRequest.toString());
             AppClientOperationWrapper wrapperAppClientOperation = new AppClientOperationWrapper(appClientOperation);
             retry.set(wrapperAppClientOperation);
@@ -466,7 +466,7 @@ public class AppClient extends MAMClient {
 
         if(assertValid(topupCompleteHandler, errorHandler)) {
 
-            TopupOrTransferComplete retry = new TopupOrTransferComplete<CardDetails>(applicationContext, this, topupCompleteHandler, errorHandler);
+            TopupOrTransferComplete retry = new TopupOrTransferComplete<SuccessHandlers.OnTopupComplete>(applicationContext, this, topupCompleteHandler, errorHandler);
             AppClientOperation appClientOperation = topupByNewCard(applicationContext, passcode, cardDetails, retry, retry);
             AppClientOperationWrapper wrapperAppClientOperation = new AppClientOperationWrapper(appClientOperation);
             retry.set(wrapperAppClientOperation);

@@ -3,6 +3,7 @@ package com.priverix.macman.sdk.impl.util;
 import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.util.DefaultIndenter;
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -55,8 +56,8 @@ public class CustomObjectMapper extends ObjectMapper{
         String ret;
         try {
             DefaultPrettyPrinter prettyPrinter = new DefaultPrettyPrinter();
-            prettyPrinter.indentArraysWith(new DefaultPrettyPrinter.Lf2SpacesIndenter());
-            prettyPrinter.indentObjectsWith(new DefaultPrettyPrinter.Lf2SpacesIndenter());
+            prettyPrinter.indentArraysWith(DefaultIndenter.SYSTEM_LINEFEED_INSTANCE);
+            prettyPrinter.indentObjectsWith(DefaultIndenter.SYSTEM_LINEFEED_INSTANCE);
             ret = new CustomObjectMapper().writer().with(prettyPrinter).writeValueAsString(o);
         } catch (JsonProcessingException e) {
             Crashlytics.logException(e);
