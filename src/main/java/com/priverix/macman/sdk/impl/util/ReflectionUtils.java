@@ -6,11 +6,14 @@ public class ReflectionUtils {
 
     /**
      * getMethod finds only public methods, inherited ones included. A lookup failure becomes an
-     * unchecked exception.
+     * unchecked exception. The method is made accessible, because the handler is often an
+     * anonymous class, which code in another package can't otherwise invoke.
      */
     public static Method getSuccessHandler(Class<?> clazz, Class<?> paramType) {
         try {
-            return paramType == null ? clazz.getMethod("onSuccess") : clazz.getMethod("onSuccess", paramType);
+            Method method = paramType == null ? clazz.getMethod("onSuccess") : clazz.getMethod("onSuccess", paramType);
+            method.setAccessible(true);
+            return method;
         } catch (Exception e) {
             throw new RuntimeException("No onSuccess method found: " + e.getMessage());
         }
