@@ -1,0 +1,140 @@
+package com.priverix.mobileaccountmanagement;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import server.IssuerServer;
+
+/**
+ * The host's part, as a phone plays it: the servers the app talks to, starting the activities the
+ * app asks for, letting background work finish, and reading what the screen shows.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Starts the replacements (once per JVM) and resets their state to the seed. */
+    public static void startServers() {
+        try {
+            if (IssuerServer.running() == null) {
+                IssuerServer.start();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        IssuerServer.reset();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Creates, starts and resumes the activity as the launcher or the system would. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    public static <T extends Activity> T launch(Class<T> activityClass) {
+        return launch(activityClass, new Intent(app(), activityClass));
+    }
+
+    /** Starts the activity the app last asked for, from its intent. */
+    public static Activity follow() {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("no activity was started");
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return launch(activityClass, intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until it and the AsyncTask pool have stayed idle for a few rounds, so
+     * the work started from the screen and its results have been handled.
+     */
+    public static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int quietRounds = 0;
+        long end = System.currentTimeMillis() + 15000;
+        while (quietRounds < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quietRounds = quiet ? quietRounds + 1 : 0;
+            sleep(20);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; true when it held. */
+    public static boolean settle(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            sleep(20);
+        }
+        return false;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The texts of the view tree's visible TextViews (buttons and fields included), in order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
