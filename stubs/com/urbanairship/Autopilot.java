@@ -18,7 +18,14 @@ public abstract class Autopilot {
 
     public abstract void execute(Application application);
 
-    public static void automaticTakeOff(Application application) {
+    private static boolean takingOff;
+
+    /** Runs the app's autopilot; a takeoff already under way is not started again. */
+    public static synchronized void automaticTakeOff(Application application) {
+        if (takingOff) {
+            return;
+        }
+        takingOff = true;
         try {
             ApplicationInfo info = application.getPackageManager()
                     .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
@@ -28,6 +35,8 @@ public abstract class Autopilot {
             }
         } catch (Exception e) {
             android.util.Log.e("UrbanAirship", "autopilot failed", e);
+        } finally {
+            takingOff = false;
         }
     }
 }

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import com.priverix.mobileaccountmanagement.activities.LandingScreenActivity;
 
 import org.robolectric.Robolectric;
 
@@ -110,6 +113,80 @@ public final class Host {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Types the text as a user would: into the view when it is an input, else into its first
+     * enabled input (the app's compound fields hold an EditText).
+     */
+    public static void type(View view, String text) {
+        EditText input = firstEnabledInput(view);
+        if (input == null) {
+            throw new AssertionError("no enabled input in " + view);
+        }
+        input.requestFocus();
+        input.setText(text);
+    }
+
+    /** Types the digits of a ddMMyyyy date into the positions a memorable-date field asks for. */
+    public static void typeMemorableDate(View dateField, String date) {
+        for (int i = 0; i < 8; i++) {
+            EditText digit = (EditText) ((ViewGroup) dateField).findViewById(DATE_DIGITS[i]);
+            if (digit.isEnabled()) {
+                digit.setText(date.substring(i, i + 1));
+            }
+        }
+    }
+
+    private static final int[] DATE_DIGITS = {R.id.dateinputField1, R.id.inputField2, R.id.inputField3,
+            R.id.inputField4, R.id.inputField5, R.id.inputField6, R.id.inputField7, R.id.inputField8};
+
+    private static EditText firstEnabledInput(View view) {
+        if (view instanceof EditText) {
+            return view.isEnabled() ? (EditText) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText input = firstEnabledInput(group.getChildAt(i));
+                if (input != null) {
+                    return input;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view and lets what it starts finish. */
+    public static void tap(View view) {
+        if (!view.performClick()) {
+            throw new AssertionError("nothing handled the tap on " + view);
+        }
+        settle();
+    }
+
+    /**
+     * Signs in through the screens as a user would, from the landing screen's Log in to the
+     * screen sign-in opens (HomeActivity, or SelectAccountActivity for two accounts). The seed's
+     * cardholders: alice / Password1 / 25121990 (one account), bob / Secret123 / 18061994 (two).
+     */
+    public static Activity signIn(String username, String password, String memorableDate, String passcode) {
+        Activity landing = launch(LandingScreenActivity.class);
+        tap(landing.findViewById(R.id.login_button));
+        follow();
+        Activity signIn = follow();
+        type(signIn.findViewById(R.id.username), username);
+        type(signIn.findViewById(R.id.password), password);
+        typeMemorableDate(signIn.findViewById(R.id.memorableDate), memorableDate);
+        type(signIn.findViewById(R.id.passcode), passcode);
+        type(signIn.findViewById(R.id.second_passcode), passcode);
+        tap(signIn.findViewById(R.id.signin_button));
+        return follow();
+    }
+
+    /** Alice, the seed's one-account cardholder, signed in with passcode 2580: HomeActivity. */
+    public static Activity signInAlice() {
+        return signIn("alice", "Password1", "25121990", "2580");
     }
 
     /** The texts of the view tree's visible TextViews (buttons and fields included), in order. */
