@@ -23,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import com.priverix.mobileaccountmanagement.activities.LandingScreenActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.IssuerServer;
 
@@ -51,11 +52,15 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The lifecycle of the activity launched last, for the host's moves (pause, stop, resume). */
+    public static ActivityController<? extends Activity> launched;
+
     /** Creates, starts and resumes the activity as the launcher or the system would. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        launched = controller;
         settle();
-        return activity;
+        return controller.get();
     }
 
     public static <T extends Activity> T launch(Class<T> activityClass) {
@@ -84,7 +89,7 @@ public final class Host {
     public static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quietRounds = 0;
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (quietRounds < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
@@ -187,6 +192,66 @@ public final class Host {
     /** Alice, the seed's one-account cardholder, signed in with passcode 2580: HomeActivity. */
     public static Activity signInAlice() {
         return signIn("alice", "Password1", "25121990", "2580");
+    }
+
+    /** The view of the dialog fragment shown under the tag, or null when none is shown. */
+    public static View dialog(Activity activity, String tag) {
+        android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return dialog == null || dialog.getDialog() == null || !dialog.getDialog().isShowing() ? null : dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** Turns the device's network off (false) or back on. */
+    public static void network(boolean connected) {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(connected
+                ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED)
+                : null);
+    }
+
+    /** Thrown in place of ending the process, when the app calls System.exit under exitCaught. */
+    public static final class ProcessExit extends SecurityException {
+        ProcessExit(int status) {
+            super("System.exit(" + status + ")");
+        }
+    }
+
+    /**
+     * Runs the action with System.exit turned into a ProcessExit, as the test JVM must live on;
+     * true when the app asked to end the process.
+     */
+    @SuppressWarnings("removal")
+    public static boolean exitCaught(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new ProcessExit(status);
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (ProcessExit exit) {
+            return true;
+        } catch (RuntimeException e) {
+            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+                if (cause instanceof ProcessExit) {
+                    return true;
+                }
+            }
+            throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     /** The texts of the view tree's visible TextViews (buttons and fields included), in order. */

@@ -22,6 +22,7 @@ import com.priverix.macman.sdk.impl.model.GetAccountDetailResultV6Impl;
 import com.priverix.macman.sdk.model.CardHolderPersonalDetails;
 import com.priverix.macman.sdk.model.Credentials;
 import com.priverix.mobileaccountmanagement.R;
+import com.priverix.mobileaccountmanagement.Utilities.FieldValidator;
 import com.priverix.mobileaccountmanagement.Utilities.FingerprintPasscodeManager;
 import com.priverix.mobileaccountmanagement.Utilities.SoftKeyPadUtilities;
 import com.priverix.mobileaccountmanagement.Utilities.TaskStackManager;
@@ -112,6 +113,8 @@ public class SignInActivity extends MobileAccountManagementActivity implements S
         // time onCreate runs this.
         passcodeFieldToBeValidated.setErrorView((TextView) findViewById(R.id.passcodeErrorMessage));
 
+        // The fields of an earlier layout are not validated again.
+        fieldValidator = new FieldValidator();
         fieldValidator.add(username);
         fieldValidator.add(password);
         fieldValidator.add(memorableDate);
@@ -185,6 +188,13 @@ public class SignInActivity extends MobileAccountManagementActivity implements S
             getCardHoldersDetailsOperation.cancel();
         }
         super.onPause();
+    }
+
+    /**
+     * Left empty, as on the other screens before sign-in: there is no session to lock yet.
+     */
+    @Override
+    protected void doBackgroundCheck() {
     }
 
     /**

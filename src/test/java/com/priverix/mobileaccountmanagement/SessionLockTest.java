@@ -1,0 +1,92 @@
+package com.priverix.mobileaccountmanagement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.Process;
+
+import com.priverix.mobileaccountmanagement.activities.MainActivity;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(AppTestRunner.class)
+public class SessionLockTest {
+
+    private Activity home;
+
+    @Before
+    public void signIn() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        Host.startServers();
+        home = Host.signInAlice();
+    }
+
+    @Test
+    public void afterTheInactivityTimeoutThePasscodeIsAskedAgain() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(home.getResources().getInteger(R.integer.seconds) + 1));
+        Host.settle();
+        assertTrue(home.isFinishing());
+        Activity main = Host.follow();
+        assertEquals(MainActivity.class, main.getClass());
+        assertNotNull(Host.dialog(main, "passcode"));
+    }
+
+    /** The host's part: which process is in front. */
+    private void inFront(boolean ours) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(home.getPackageName(), Process.myPid(), null);
+        process.importance = ours ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void leavingTheAppAndComingBackAsksForThePasscode() {
+        inFront(false);
+        Host.launched.pause().stop();
+        inFront(true);
+        Host.launched.restart().start().resume();
+        Host.settle();
+        assertNotNull(Host.dialog(home, "passcode"));
+    }
+
+    @Test
+    public void movingBetweenTheAppsScreensDoesNotAskForThePasscode() {
+        inFront(true);
+        Host.launched.pause().stop().restart().start().resume();
+        Host.settle();
+        assertNull(Host.dialog(home, "passcode"));
+    }
+
+    @Test
+    public void screenOffInFrontRelaunchesTheApp() {
+        shadowOf((PowerManager) home.getSystemService(Context.POWER_SERVICE)).turnScreenOn(false);
+        boolean exited = Host.exitCaught(() -> {
+            Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+            Host.settle();
+        });
+        assertTrue(exited);
+        assertTrue(home.isFinishing());
+        boolean relaunch = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) home.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            relaunch |= intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName());
+        }
+        assertTrue(relaunch);
+    }
+}
