@@ -5,11 +5,12 @@ import com.crashlytics.android.Crashlytics;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class RegistrationCredentialsFormatter {
 
     public static String formatDob(String dob) {
-        SimpleDateFormat sdfSource = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat sdfSource = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
 
         String dateStr = "";
         try {
@@ -26,7 +27,7 @@ public class RegistrationCredentialsFormatter {
 
     public static String formatMemorableDate(String dob) {
         String result = "";
-        SimpleDateFormat sdfSource = new SimpleDateFormat("dd MMM yyyy");
+        SimpleDateFormat sdfSource = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
 
         try {
             Date date = sdfSource.parse(dob);
