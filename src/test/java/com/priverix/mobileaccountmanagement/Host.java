@@ -17,13 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import com.priverix.mobileaccountmanagement.activities.LandingScreenActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import server.IssuerServer;
 
@@ -36,7 +37,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the replacements (once per JVM) and resets their state to the seed. */
+    /**
+     * Starts the replacements (once per JVM) and resets their state to the seed; from here the
+     * app's background tasks are counted for settle.
+     */
     public static void startServers() {
         try {
             if (IssuerServer.running() == null) {
@@ -46,6 +50,7 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         IssuerServer.reset();
+        trackBackgroundWork();
     }
 
     public static Application app() {
@@ -82,18 +87,36 @@ public final class Host {
         }
     }
 
+    /** AsyncTasks started and not yet finished; see trackBackgroundWork. */
+    private static final AtomicInteger backgroundTasks = new AtomicInteger();
+
     /**
-     * Runs the main looper until it and the AsyncTask pool have stayed idle for a few rounds, so
+     * Runs the app's AsyncTasks on the platform's pool, counted, so settle knows when the work the
+     * screen started is done.
+     */
+    private static void trackBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(command -> {
+            backgroundTasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    command.run();
+                } finally {
+                    backgroundTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /**
+     * Runs the main looper until it and the background tasks have stayed idle for a few rounds, so
      * the work started from the screen and its results have been handled.
      */
     public static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         int quietRounds = 0;
         long end = System.currentTimeMillis() + 60000;
         while (quietRounds < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle();
+            boolean quiet = backgroundTasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
             quietRounds = quiet ? quietRounds + 1 : 0;
             sleep(20);
         }
