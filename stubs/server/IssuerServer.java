@@ -2,7 +2,8 @@
 // This file is its HTTP side (the JDK's com.sun.net.httpserver): start/stop, routing of
 // /<customer_code>/<sponsor_code>/<endpoint> (both leading segments are ignored), the extra pages
 // (/banner.png, /pages/<name>, /offers, /acs, /acs/return, /pin/reveal), and the static API tests use.
-// Run it alone with: java -cp <classes>:<jackson jars> server.IssuerServer [port] [none|mandatory] [upgradeUrl]
+// Run it (with AtmServer and FxRatesServer beside it) with:
+// java -cp <classes>:<jackson jars> server.IssuerServer [port] [none|mandatory] [upgradeUrl]
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -98,6 +99,10 @@ public final class IssuerServer {
                 + " (upgrade check: " + BANK.upgradeType() + ")");
         System.out.println("Sign in as alice / Password1 (memorable date 25121990) or bob / Secret123 (18061994);"
                 + " register Carol with card 5355220030003010 and date of birth 1992-11-30.");
+        AtmServer.start();
+        FxRatesServer.start();
+        System.out.println("Beside it: the ATM-locations API on http://localhost:" + AtmServer.DEFAULT_PORT + "/atms/v1/atm"
+                + " and the FX-rates feed on http://localhost:" + FxRatesServer.DEFAULT_PORT + "/fxrates.json");
     }
 
     // ------------------------------------------------------------------ HTTP

@@ -24,6 +24,8 @@ import com.priverix.mobileaccountmanagement.activities.LandingScreenActivity;
 
 import org.robolectric.Robolectric;
 
+import server.AtmServer;
+import server.FxRatesServer;
 import server.IssuerServer;
 
 /**
@@ -41,10 +43,14 @@ public final class Host {
             if (IssuerServer.running() == null) {
                 IssuerServer.start();
             }
+            AtmServer.start();
+            FxRatesServer.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         IssuerServer.reset();
+        AtmServer.reset();
+        FxRatesServer.reset();
     }
 
     public static Application app() {
