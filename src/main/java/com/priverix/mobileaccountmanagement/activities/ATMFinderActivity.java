@@ -164,17 +164,8 @@ public class ATMFinderActivity extends MobileAccountManagementActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // On a grant EasyPermissions runs setLocationFromPhone, the @AfterPermissionGranted method.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
-
-        switch (requestCode) {
-            case ATM_ACCESS_FINE_LOCATION:
-                // An empty grantResults means the request was interrupted. Only an explicit grant
-                // of the single requested permission retries.
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setLocationFromPhone();
-                }
-        }
     }
 
     /**
@@ -372,6 +363,7 @@ public class ATMFinderActivity extends MobileAccountManagementActivity implement
                 clusterManager.addItem(atm);
                 boundsBuilder.include(atm.getPosition());
             }
+            clusterManager.cluster();
             LatLngBounds bounds = boundsBuilder.build();
             CameraUpdate cameraPosition =
                     CameraUpdateFactory.newLatLngBounds(bounds, 50);

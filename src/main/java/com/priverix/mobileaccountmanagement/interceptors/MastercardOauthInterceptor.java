@@ -1,7 +1,7 @@
 package com.priverix.mobileaccountmanagement.interceptors;
 
 import com.google.common.escape.Escaper;
-import com.google.common.net.UrlEscapers;
+import com.google.common.net.PercentEscaper;
 
 import java.io.IOException;
 import java.security.InvalidKeyException;
@@ -30,7 +30,8 @@ import okio.ByteString;
  * header. Instances come only from the Builder.
  */
 public final class MastercardOauthInterceptor implements Interceptor {
-    private static final Escaper ESCAPER = UrlEscapers.urlFormParameterEscaper();
+    // OAuth 1.0 (RFC 5849 3.6) percent-encodes all but unreserved characters, a space as %20.
+    private static final Escaper ESCAPER = new PercentEscaper("-._~", false);
 
     private static final String OAUTH_CONSUMER_KEY = "oauth_consumer_key";
     private static final String OAUTH_NONCE = "oauth_nonce";
