@@ -409,6 +409,10 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
                 enableViews(layout, true);
             } catch (Exception e) {
                 Crashlytics.logException(e);
+                // A failed download leaves the rates shown before it usable; the message also
+                // puts the refresh button back.
+                enableViews(layout, !firstTimeRefresh);
+                showMessageDialog(getString(R.string.failed_to_get_data), getTitle().toString());
             }
 
         }
