@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import server.AtmServer;
+import server.FxRatesServer;
 import server.IssuerServer;
 
 /**
@@ -46,10 +48,14 @@ public final class Host {
             if (IssuerServer.running() == null) {
                 IssuerServer.start();
             }
+            AtmServer.start();
+            FxRatesServer.start();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
         IssuerServer.reset();
+        AtmServer.reset();
+        FxRatesServer.reset();
         trackBackgroundWork();
     }
 
