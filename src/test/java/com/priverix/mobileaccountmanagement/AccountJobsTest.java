@@ -213,6 +213,19 @@ public class AccountJobsTest {
         assertEquals("2580", bank.certificates().get(0).passcode);
     }
 
+    @Test
+    public void backingOutOfRevealPinsPasscodeStaysOnTheScreen() {
+        Activity step1 = fromMenu(Host.signInAlice(), R.id.action_reveal_pin);
+        Host.tap(step1.findViewById(R.id.continue_button));
+        assertFalse(Host.exitCaught(() -> {
+            dialog(step1, "passcode").getDialog().cancel();
+            Host.settle();
+        }));
+        assertFalse(step1.isFinishing());
+        Host.tap(step1.findViewById(R.id.continue_button));
+        assertTrue(dialog(step1, "passcode").getDialog().isShowing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static HomeActivity transferTab() {

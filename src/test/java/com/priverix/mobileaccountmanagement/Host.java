@@ -78,9 +78,8 @@ public final class Host {
         return launch(activityClass, new Intent(app(), activityClass));
     }
 
-    /** Starts the activity the app last asked for (waiting up to 10 s for it to ask), from its intent. */
+    /** Starts the activity the app last asked for, from its intent. */
     public static Activity follow() {
-        settle(() -> shadowOf(app()).peekNextStartedActivity() != null, 10000);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity was started");

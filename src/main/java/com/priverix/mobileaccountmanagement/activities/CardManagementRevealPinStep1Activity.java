@@ -31,6 +31,15 @@ public class CardManagementRevealPinStep1Activity extends AbstractCardManagement
         showPasscodeDialog();
     }
 
+    /**
+     * Backing out of the passcode leaves the user on this screen, as on the app's other screens
+     * that ask for it.
+     */
+    @Override
+    public void passcodeDialogClosed() {
+        passcodeDialog = null;
+    }
+
     //Overridden to call super first and then use the card pin Uri endpoint with the card serial
     @Override
     public void passcodeEntered(String passcode) {
