@@ -325,7 +325,7 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
                 protectScreenAndShowProgressIndicator(content_layout, false);
                 String errorText = "";
                 if (error.getType() == AppClientError.TYPE.SERVER) {
-                    errorText = getString(R.string.unable_to_complete_server_request);
+                    errorText = ((ServerError) error).getServerMessage();
                     if (errorText == null) {
                         errorText = getString(R.string.failed_to_set_data);
                     }
