@@ -80,8 +80,6 @@ public final class Host {
 
     /** Starts the activity the app last asked for, from its intent. */
     public static Activity follow() {
-        // settle() can find a quiet moment before a busy pool's thread has taken up the call
-        settle(() -> shadowOf(app()).peekNextStartedActivity() != null, 30000);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity was started");
