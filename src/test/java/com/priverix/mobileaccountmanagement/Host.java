@@ -57,6 +57,9 @@ public final class Host {
         AtmServer.reset();
         FxRatesServer.reset();
         trackBackgroundWork();
+        // a fresh process: no client or screens of an earlier test in the app's singletons
+        com.priverix.macman.sdk.MAMClient.instance().terminate();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.priverix.mobileaccountmanagement.Utilities.TaskStackManager.class, "taskStackManager", null);
     }
 
     public static Application app() {
