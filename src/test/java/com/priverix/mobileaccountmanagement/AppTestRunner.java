@@ -19,6 +19,9 @@ import host.AndroidCAStoreProvider;
 public class AppTestRunner extends RobolectricTestRunner {
 
     static {
+        // A spinner reports a new selection when it is next laid out, as on a device, rather than
+        // at once from setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Security.addProvider(new AndroidCAStoreProvider());
         Security.addProvider(new BouncyCastleProvider());
     }

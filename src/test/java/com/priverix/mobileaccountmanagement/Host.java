@@ -87,7 +87,7 @@ public final class Host {
         long end = System.currentTimeMillis() + 15000;
         while (quietRounds < 3 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+            boolean quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !asyncTaskThreadAwake()
                     && shadowOf(Looper.getMainLooper()).isIdle();
             quietRounds = quiet ? quietRounds + 1 : 0;
             sleep(20);
@@ -213,5 +213,19 @@ public final class Host {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /**
+     * True while an AsyncTask thread is starting or has just been handed a task (it runs but does
+     * not count as active yet), or is finishing one: only a thread waiting for work is quiet.
+     */
+    private static boolean asyncTaskThreadAwake() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("AsyncTask #") && thread.getState() != Thread.State.WAITING
+                    && thread.getState() != Thread.State.TIMED_WAITING) {
+                return true;
+            }
+        }
+        return false;
     }
 }
