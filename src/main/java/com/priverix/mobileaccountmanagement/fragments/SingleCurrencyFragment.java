@@ -113,6 +113,8 @@ public class SingleCurrencyFragment extends BaseFragment implements TransactionH
         @Override
         public void onSuccess(BalanceCollection balanceCollection) {
 			showError("");
+            // HomeActivity adds the other tabs once the balances are known, as in multi-currency mode.
+            getParent().getBalanceManager().balancesUpdated(balanceCollection);
             AccountBalance.displayMainBalance(getParent().getApplicationContext(), balanceCollection, balanceTextView);
             getTransactionHistory();
         }
