@@ -57,13 +57,13 @@ public class DateUtilities {
 
     /**
      * monthNumber is 0-based like Calendar.MONTH. A month after the current one is taken from last
-     * year, and the time of day is kept from now.
+     * year. The month starts at midnight on its first day.
      */
     public static Date getStartDate(int monthNumber) {
         Calendar cal = Calendar.getInstance();
         int currentMonth = cal.get(Calendar.MONTH);
         Calendar selectedDate = Calendar.getInstance();
-        selectedDate.set(Calendar.getInstance().get(Calendar.YEAR), monthNumber, 1);
+        selectedDate.set(Calendar.getInstance().get(Calendar.YEAR), monthNumber, 1, 0, 0, 0);
         if (currentMonth < monthNumber) {
             selectedDate.add(Calendar.YEAR, -1);
         }
@@ -71,18 +71,18 @@ public class DateUtilities {
     }
 
     /**
-     * Finds the last day of the month as the first of the next month minus one day; 11 rolls into
-     * January, then back to 31 December.
+     * Finds the end of the month's last day as the first of the next month minus one second; 11
+     * rolls into January, then back to 31 December 23:59:59.
      */
     public static Date getEndDate(int monthNumber) {
         Calendar cal = Calendar.getInstance();
         int currentMonth = cal.get(Calendar.MONTH);
         Calendar selectedDate = Calendar.getInstance();
-        selectedDate.set(Calendar.getInstance().get(Calendar.YEAR), monthNumber + 1, 1);
+        selectedDate.set(Calendar.getInstance().get(Calendar.YEAR), monthNumber + 1, 1, 0, 0, 0);
         if (currentMonth < monthNumber) {
             selectedDate.add(Calendar.YEAR, -1);
         }
-        selectedDate.add(Calendar.DAY_OF_MONTH, -1);
+        selectedDate.add(Calendar.SECOND, -1);
         return selectedDate.getTime();
     }
 

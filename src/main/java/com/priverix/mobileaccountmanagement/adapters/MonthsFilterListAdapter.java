@@ -82,10 +82,12 @@ public class MonthsFilterListAdapter extends ArrayAdapter<String> {
   }
 
   /**
-   * Calendar.MONTH is 0-based, which is why callers pass i - 1.
+   * Calendar.MONTH is 0-based, which is why callers pass i - 1. The day is set to the 1st first,
+   * so that the 31st does not roll a shorter month over into the next.
    */
   private String getMonthName(int month) {
     Calendar calendar = Calendar.getInstance();
+    calendar.set(Calendar.DAY_OF_MONTH, 1);
     calendar.set(Calendar.MONTH, month);
     return calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
   }

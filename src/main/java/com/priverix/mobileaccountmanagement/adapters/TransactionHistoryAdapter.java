@@ -293,8 +293,8 @@ public class TransactionHistoryAdapter extends BaseExpandableListAdapter {
 
 		}
         
-        // FX and fee text is added only when multi-currency is enabled, and it is appended
-        // directly after the first part.
+        // FX and fee text is added only when multi-currency is enabled; each starts a new
+        // comma-separated part (its label begins with a comma).
         if(((AccountManager) homeActivity.getApplication()).getApplicationProperties().multi_currency_enabled) {
         	details.append(fxRateInfo(transaction));
         	details.append(feeInfo(transaction));
