@@ -3,7 +3,10 @@ package com.priverix.mobileaccountmanagement.fragments;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -17,6 +20,7 @@ import com.priverix.macman.sdk.AppClientErrorHandler;
 import com.priverix.macman.sdk.MAMClient;
 import com.priverix.macman.sdk.SuccessHandlers;
 import com.priverix.macman.sdk.error.AppClientError;
+import com.priverix.macman.sdk.error.AuthenticationError;
 import com.priverix.macman.sdk.error.ServerError;
 import com.priverix.macman.sdk.error.SystemError;
 import com.priverix.macman.sdk.model.CardImage;
@@ -37,6 +41,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
     private CardFrontFragment frontFragment;
     private boolean mShowingBack;
     private static ImageView cardImageView;
+    private static Bitmap frontImage, backImage;
     private HomeActivity mActivity;
     private View view;
     private int tabTitleId;
@@ -45,8 +50,8 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
      */
     private int visibility = View.GONE;
     /**
-     * SYSTEM errors go to systemError and all others to cardImageFailedToDownLoad. That method
-     * casts to ServerError, so every non-SYSTEM error reaching it must be one.
+     * SYSTEM errors go to systemError and all others (server and authentication errors) to
+     * cardImageFailedToDownLoad.
      */
     private AppClientErrorHandler appClientError = new AppClientErrorHandler() {
         @Override
@@ -208,7 +213,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
                 } else if (error instanceof ServerError) {
                     Crashlytics.log(((ServerError) error).getServerErrorDetail());
                 }
-                int statusCode = ((ServerError) error).getStatusCode();
+                int statusCode = error instanceof AuthenticationError ? ((AuthenticationError) error).getStatusCode() : ((ServerError) error).getStatusCode();
                 // 401 and 403 go back to the passcode dialog. Any other status closes it and shows
                 // the card.
                 if (statusCode == 401 || statusCode == 403) {
@@ -229,12 +234,12 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
             }
 
             // This runs on success too. It hides progress, closes the dialog, reveals the card and
-            // switches the pager to item 3.
+            // keeps the pager on this tab's page, which HomeActivity always adds last.
             private void mockOutFailedCardImageCalls() {
                 mActivity.showProgressIndicator(false);
                 mActivity.unregisterPasscodeListenersAndCloseDialog();
                 VirtualCardFragment.this.makeCardVisible(true);
-                mActivity.mViewPager.setCurrentItem(3);
+                mActivity.mViewPager.setCurrentItem(mActivity.mViewPager.getAdapter().getCount() - 1);
             }
         };
     }
@@ -245,9 +250,11 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
      */
     public void getVirtualCard(String passcode) {
         CardParameters parameters = new CardParameters(CardParameters.CardType.VIRTUAL_CARD);
+        frontImage = backImage = null;
         MAMClient.instance().getFrontImageOfTheCard(getActivity().getApplication(), passcode, parameters, new SuccessHandlers.OnGetFrontCardImageComplete() {
             @Override
             public void onSuccess(CardImage cardImage) {
+                frontImage = decode(cardImage);
                 getBackOfCard();
             }
         }, appClientError);
@@ -257,12 +264,19 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
         MAMClient.instance().getRearImageOfTheCard(getActivity().getApplication(), new SuccessHandlers.OnGetRearCardImageComplete() {
             @Override
             public void onSuccess(CardImage cardImage) {
+                backImage = decode(cardImage);
                 listener.cardImageDownloaded();
                 if (cardImageView != null) {
+                    cardImageView.setImageBitmap(frontImage);
                     cardImageView.setVisibility(View.VISIBLE);
                 }
             }
         }, appClientError);
+    }
+
+    private static Bitmap decode(CardImage cardImage) {
+        byte[] png = Base64.decode(cardImage.getImage(), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
     }
 
     private void changeViewState(Fragment fragment, int visible) {
@@ -339,6 +353,8 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.virtual_card_front, container, false);
+            cardImageView = (ImageView) view;
+            cardImageView.setImageBitmap(frontImage);
             // Arguments must be set, as onFragmentShow always does. Clearing them means a
             // recreated view, such as after flipping back, is shown visible.
             if (getArguments().getBoolean("invisible")) {
@@ -360,7 +376,9 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return inflater.inflate(R.layout.virtual_card_back, container, false);
+            ImageView view = (ImageView) inflater.inflate(R.layout.virtual_card_back, container, false);
+            view.setImageBitmap(backImage);
+            return view;
         }
     }
 }
