@@ -64,6 +64,9 @@ public final class Host {
 
     /** Starts the activity the app last asked for, from its intent. */
     public static Activity follow() {
+        // A request handed to the AsyncTask pool but not yet picked up looks quiet to settle(), so
+        // the start may come a moment later.
+        settle(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity was started");
@@ -212,6 +215,92 @@ public final class Host {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /**
+     * Hands the result of a finished activity back to the activity (or its fragment) that started
+     * it for a result, as the system does when the started one closes.
+     */
+    public static void deliverResult(Activity finished, Activity caller) {
+        if (!finished.isFinishing()) {
+            throw new AssertionError(finished.getClass().getSimpleName() + " has not finished");
+        }
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    /** The shown dialog fragment with this tag, or null. */
+    public static android.app.DialogFragment dialog(Activity activity, String tag) {
+        android.app.DialogFragment d = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null : d;
+    }
+
+    /** The dialog fragment with this tag, once it shows (waiting a little for it). */
+    private static android.app.DialogFragment shownDialog(Activity activity, String tag) {
+        if (!settle(() -> dialog(activity, tag) != null, 5000)) {
+            throw new AssertionError("no dialog " + tag + " is showing");
+        }
+        return dialog(activity, tag);
+    }
+
+    /** The visible texts of the shown dialog fragment with this tag. */
+    public static List<String> dialogTexts(Activity activity, String tag) {
+        return texts(shownDialog(activity, tag).getDialog().getWindow().getDecorView());
+    }
+
+    /** Types the passcode into the shown passcode dialog and taps its Continue. */
+    public static void enterPasscode(Activity activity, String passcode) {
+        android.app.DialogFragment d = shownDialog(activity, "passcode");
+        type(d.getDialog().findViewById(R.id.passcode), passcode);
+        tap(d.getDialog().findViewById(R.id.continue_button));
+    }
+
+    /** Taps the button of the shown dialog fragment with this tag (e.g. the message dialog's OK). */
+    public static void tapInDialog(Activity activity, String tag, int buttonId) {
+        tap(shownDialog(activity, tag).getDialog().findViewById(buttonId));
+    }
+
+    /** The visible TextView (or Button) showing exactly this text, for controls without an id. */
+    public static View withText(Activity activity, String text) {
+        View found = withText(activity.getWindow().getDecorView(), text);
+        if (found == null) {
+            throw new AssertionError("nothing shows \"" + text + "\"");
+        }
+        return found;
+    }
+
+    private static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Empties the app's task stack as a new process would: Robolectric keeps static fields from
+     * one test to the next, so TaskStackManager would still hold every earlier test's screens, and
+     * sign-in's clearStack would finish them all (each pop queues a 2 s background check).
+     */
+    public static void newTaskStack() {
+        try {
+            java.lang.reflect.Field stack = com.priverix.mobileaccountmanagement.Utilities.TaskStackManager.class.getDeclaredField("taskStackManager");
+            stack.setAccessible(true);
+            stack.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
