@@ -159,6 +159,7 @@ public class DeleteCardActivity extends MobileAccountManagementActivity
         // Close the passcode dialog.
         passcodeDialog.unregisterDissmissListener();
         passcodeDialog.dismiss();
+        passcodeDialog = null;
 
         // This is the default for AUTHENTICATION and any other type. A server's own message
         // replaces it only when it is non-empty.
@@ -190,8 +191,8 @@ public class DeleteCardActivity extends MobileAccountManagementActivity
         passcodeDialog.handleSuccessAndUnregisterDismissListener();
         showMessageDialogAndFinishActivity( getString( R.string.card_deleted ),
                 getString( R.string.delete_card_label ) );
-        // RESULT_OK tells the calling activity that the card was removed.
-        returnResultToCallingActivity( Activity.RESULT_OK );
+        // RESULT_OK tells the calling activity that the card was removed, once the message is closed.
+        setResult( Activity.RESULT_OK );
     }
 
     private void deleteCard(){

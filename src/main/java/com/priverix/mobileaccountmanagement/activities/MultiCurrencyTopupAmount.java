@@ -330,7 +330,10 @@ public class MultiCurrencyTopupAmount extends MobileAccountManagementActivity {
 
 			@Override
 			public void onAppClientError(AppClientError appClientError) {
-				// Errors are only logged; this handler shows no message.
+				// The error is logged, the screen unlocked and the server's message (or a generic one) shown.
+				protectScreenAndShowProgressIndicator(findViewById(R.id.content_layout), false);
+				String message = appClientError instanceof ServerError ? ((ServerError) appClientError).getServerMessage() : null;
+				showError(message != null ? message : getString(R.string.unable_to_complete_server_request));
 				if (appClientError instanceof SystemError) {
 					Crashlytics.logException(((SystemError) appClientError).getThrowable());
 				}

@@ -181,7 +181,7 @@ public class RenameCardActivity extends MobileAccountManagementActivity implemen
         // This needs the passcode dialog to still be set, because passcodeDialogClosed sets it to
         // null.
         passcodeDialog.handleSuccessAndUnregisterDismissListener();
-        returnResultToCallingActivity(Activity.RESULT_OK);
+        showMessageDialogAndFinishActivity(getString(R.string.rename_card_successful), getString(R.string.rename_card_activity_label));
     }
 
 

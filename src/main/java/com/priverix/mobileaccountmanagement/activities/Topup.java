@@ -128,7 +128,8 @@ public abstract class Topup extends MobileAccountManagementActivity {
 	}
 
 	/**
-	 * If the result has been cancelled remove the dialog fragment from the UI and finish.
+	 * If the result has been cancelled remove the dialog fragment from the UI and finish; a
+	 * successful top-up is passed on to the calling activity.
 	 * 
 	 * @param requestCode indicates the calling activity associated with this result
 	 * @param resultCode indicates if the calling activity result because of OK being pressed or CANCEL
@@ -138,10 +139,11 @@ public abstract class Topup extends MobileAccountManagementActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// If result code indicates that the activity has been cancelled remove fragment from UI
 		if (resultCode == Activity.RESULT_CANCELED) {
-			// Only a cancelled result is handled here. Other results and request codes are ignored
-			// at this level.
+			// Cancelled and OK results are handled here. Other results are ignored at this level.
 			dismissDialog();
 			finish();
+		} else if (resultCode == Activity.RESULT_OK) {
+			returnResultToCallingActivity(Activity.RESULT_OK);
 		}
 	}
 

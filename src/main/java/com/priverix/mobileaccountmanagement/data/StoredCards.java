@@ -25,8 +25,8 @@ public class StoredCards implements StoredCardsCollection
 				activeCards.add(storedCard);
 			}
 			// Inactive cards' nicknames are included so a new nickname can be checked against all
-			// existing ones.
-			existingNickNames.add(storedCard.getNickname());
+			// existing ones. Upper-cased, as NicknameEditField upper-cases the input it compares.
+			existingNickNames.add(storedCard.getNickname().toUpperCase());
 		}
 	}
 	

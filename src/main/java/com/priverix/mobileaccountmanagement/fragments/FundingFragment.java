@@ -328,7 +328,9 @@ public class FundingFragment extends BaseFragment implements FundingSourceAdapte
 		MAMClient.instance().deleteStoredCard(getActivity().getApplication(), nickName, successHandler, new AppClientErrorHandler() {
             @Override
             public void onAppClientError(AppClientError error) {
-                // Errors are only logged to Crashlytics. Nothing is shown and no refresh follows.
+                // The passcode dialog is closed and the failure shown; no refresh follows.
+                getParent().unregisterPasscodeListenersAndCloseDialog();
+                showError(getString(R.string.delete_card_failed));
                 if (error instanceof SystemError) {
                     Crashlytics.logException(((SystemError) error).getThrowable());
                 } else if (error instanceof ServerError) {

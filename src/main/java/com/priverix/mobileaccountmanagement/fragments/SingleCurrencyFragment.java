@@ -114,6 +114,7 @@ public class SingleCurrencyFragment extends BaseFragment implements TransactionH
         public void onSuccess(BalanceCollection balanceCollection) {
 			showError("");
             AccountBalance.displayMainBalance(getParent().getApplicationContext(), balanceCollection, balanceTextView);
+            getParent().getBalanceManager().balancesUpdated(balanceCollection);
             getTransactionHistory();
         }
     }
