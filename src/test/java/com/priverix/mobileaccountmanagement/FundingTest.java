@@ -53,7 +53,6 @@ public class FundingTest {
     @Before
     public void servers() {
         Host.startServers();
-        Host.newTaskStack();
     }
 
     @Test

@@ -83,9 +83,6 @@ public final class Host {
 
     /** Starts the activity the app last asked for, from its intent. */
     public static Activity follow() {
-        // A request handed to the AsyncTask pool but not yet picked up looks quiet to settle(), so
-        // the start may come a moment later.
-        settle(() -> shadowOf(app()).peekNextStartedActivity() != null, 5000);
         Intent intent = shadowOf(app()).getNextStartedActivity();
         if (intent == null) {
             throw new AssertionError("no activity was started");
@@ -386,18 +383,4 @@ public final class Host {
         return null;
     }
 
-    /**
-     * Empties the app's task stack as a new process would: Robolectric keeps static fields from
-     * one test to the next, so TaskStackManager would still hold every earlier test's screens, and
-     * sign-in's clearStack would finish them all (each pop queues a 2 s background check).
-     */
-    public static void newTaskStack() {
-        try {
-            java.lang.reflect.Field stack = com.priverix.mobileaccountmanagement.Utilities.TaskStackManager.class.getDeclaredField("taskStackManager");
-            stack.setAccessible(true);
-            stack.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 }

@@ -116,7 +116,6 @@ public class SingleCurrencyFragment extends BaseFragment implements TransactionH
             // HomeActivity adds the other tabs once the balances are known, as in multi-currency mode.
             getParent().getBalanceManager().balancesUpdated(balanceCollection);
             AccountBalance.displayMainBalance(getParent().getApplicationContext(), balanceCollection, balanceTextView);
-            getParent().getBalanceManager().balancesUpdated(balanceCollection);
             getTransactionHistory();
         }
     }
