@@ -84,7 +84,7 @@ public class FundingTest {
         Activity home = fundingTab(false);
         Activity topup = tapCard(home, "Debit Card");
         assertEquals(TopupWithExistingCard.class, topup.getClass());
-        Host.type(Host.dialog(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "40");
+        Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "40");
         assertTrue(Host.dialogTexts(topup, "add_money_popup").contains(" £0.50"));
         Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
         Activity confirm = Host.follow();
@@ -129,7 +129,7 @@ public class FundingTest {
         Activity home = fundingTab(false);
         Activity form = newCardForm(home, "4000000000003220", "Alice Walker", "123", "Web Card");
         Host.tap(Host.withText(form, "Continue"));
-        Host.type(Host.dialog(form, "add_money_popup").getDialog().findViewById(R.id.amount), "100");
+        Host.type(Host.dialogFragment(form, "add_money_popup").getDialog().findViewById(R.id.amount), "100");
         Host.tapInDialog(form, "add_money_popup", R.id.continue_button);
         Activity confirm = Host.follow();
         confirmWithPasscode(confirm);
@@ -199,7 +199,7 @@ public class FundingTest {
         Activity home = fundingTab(true);
         Activity form = newCardForm(home, "", "", "", "My Visa");
         Host.tap(form.findViewById(R.id.expiryDate).findViewById(R.id.datePicker));
-        DatePicker picker = Host.dialog(form, "date_picker_popup").getDialog().findViewById(R.id.expiryDatePicker);
+        DatePicker picker = Host.dialogFragment(form, "date_picker_popup").getDialog().findViewById(R.id.expiryDatePicker);
         picker.updateDate(2020, 0, 1);                                    // expired: the picker keeps this month
         Host.tapInDialog(form, "date_picker_popup", R.id.buttonSet);
         assertEquals(new java.text.SimpleDateFormat("MMM yyyy", java.util.Locale.UK).format(new java.util.Date()),
@@ -228,7 +228,7 @@ public class FundingTest {
         Host.type(rename.findViewById(R.id.card_nickname), "Debit Card");
         Host.tap(Host.withText(rename, "Continue"));
         assertTrue(Host.texts(rename).contains("This nickname is already used by another card."));
-        assertNull(Host.dialog(rename, "passcode"));
+        assertNull(Host.dialogFragment(rename, "passcode"));
     }
 
     @Test
@@ -256,20 +256,20 @@ public class FundingTest {
         Host.tap(Host.withText(delete, "Delete card"));
         Host.enterPasscode(delete, "2580");
         assertTrue(shows(delete, "No stored card called Debit Card"));
-        assertNull(Host.dialog(delete, "passcode"));
+        assertNull(Host.dialogFragment(delete, "passcode"));
         Host.tap(Host.withText(delete, "Delete card"));
-        assertTrue(Host.dialog(delete, "passcode") != null);
+        assertTrue(Host.dialogFragment(delete, "passcode") != null);
     }
 
     @Test
     public void singleCurrencyRefusalsAndFailures() throws IOException {
         Activity home = fundingTab(false);
         Activity topup = tapCard(home, "My Visa");
-        Host.type(Host.dialog(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "501");
+        Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "501");
         Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
         assertTrue(Host.dialogTexts(topup, "add_money_popup").contains("Enter an amount from 20 to 500."));
         assertNull(shadowOf(Host.app()).peekNextStartedActivity());
-        Host.dialog(topup, "add_money_popup").getDialog().cancel();             // back: the top-up is dropped
+        Host.dialogFragment(topup, "add_money_popup").getDialog().cancel();             // back: the top-up is dropped
         Host.settle();
         Host.deliverResult(topup, home);
 
@@ -279,7 +279,7 @@ public class FundingTest {
         deleteOnServer("My Visa");
         Host.enterPasscode(home, "2580");
         assertTrue(shows(home, "The card could not be deleted."));
-        assertNull(Host.dialog(home, "passcode"));
+        assertNull(Host.dialogFragment(home, "passcode"));
         assertTrue(home.findViewById(R.id.fundingSourceList).isEnabled());
     }
 
@@ -358,7 +358,7 @@ public class FundingTest {
         Host.type(form.findViewById(R.id.cardholderName), name);
         if (!pan.isEmpty()) {
             Host.tap(form.findViewById(R.id.expiryDate).findViewById(R.id.datePicker));
-            ((DatePicker) Host.dialog(form, "date_picker_popup").getDialog().findViewById(R.id.expiryDatePicker)).updateDate(2030, 4, 1);
+            ((DatePicker) Host.dialogFragment(form, "date_picker_popup").getDialog().findViewById(R.id.expiryDatePicker)).updateDate(2030, 4, 1);
             Host.tapInDialog(form, "date_picker_popup", R.id.buttonSet);
         }
         Host.type(form.findViewById(R.id.securityCode), cvc);

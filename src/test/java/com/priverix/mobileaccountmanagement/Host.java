@@ -326,17 +326,17 @@ public final class Host {
     }
 
     /** The shown dialog fragment with this tag, or null. */
-    public static android.app.DialogFragment dialog(Activity activity, String tag) {
+    public static android.app.DialogFragment dialogFragment(Activity activity, String tag) {
         android.app.DialogFragment d = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         return d == null || d.getDialog() == null || !d.getDialog().isShowing() ? null : d;
     }
 
     /** The dialog fragment with this tag, once it shows (waiting a little for it). */
     private static android.app.DialogFragment shownDialog(Activity activity, String tag) {
-        if (!settle(() -> dialog(activity, tag) != null, 5000)) {
+        if (!settle(() -> dialogFragment(activity, tag) != null, 5000)) {
             throw new AssertionError("no dialog " + tag + " is showing");
         }
-        return dialog(activity, tag);
+        return dialogFragment(activity, tag);
     }
 
     /** The visible texts of the shown dialog fragment with this tag. */
