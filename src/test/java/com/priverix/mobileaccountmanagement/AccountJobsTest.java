@@ -62,7 +62,7 @@ public class AccountJobsTest {
         assertTrue(Host.texts(confirmation).containsAll(List.of("£100.00", "€114.94", "£1.00 = €1.14", "£0.00")));
 
         Host.tap(confirmation.findViewById(R.id.confirm));
-        enterPasscode(confirmation, "2580");
+        Host.enterPasscode(confirmation, "2580");
         assertEquals(confirmation.getString(R.string.transfer_success_prompt), message(confirmation).get(1));
         assertEquals(Long.valueOf(115000), bank.balances(ACCOUNT).get("GBP"));
         assertEquals(Long.valueOf(41494), bank.balances(ACCOUNT).get("EUR"));
@@ -191,10 +191,10 @@ public class AccountJobsTest {
 
         toBackgroundAndBack(home);
         assertNull(dialog(home, "fingerprint"));
-        enterPasscode(home, "2580");
+        Host.enterPasscode(home, "2580");
         await(() -> Host.texts(dialog(home, "passcode").getDialog().getWindow().getDecorView())
                 .contains(home.getString(R.string.invalid_passcode, 2)));
-        enterPasscode(home, "1357");
+        Host.enterPasscode(home, "1357");
         await(() -> dialog(home, "passcode") == null);
     }
 
@@ -243,7 +243,7 @@ public class AccountJobsTest {
     private static Activity revealPinStep2(Activity home) {
         Activity step1 = fromMenu(home, R.id.action_reveal_pin);
         Host.tap(step1.findViewById(R.id.continue_button));
-        enterPasscode(step1, "2580");
+        Host.enterPasscode(step1, "2580");
         await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
         Activity step2 = Host.follow();
         assertEquals(CardManagementRevealPinStep2Activity.class, step2.getClass());
@@ -272,12 +272,6 @@ public class AccountJobsTest {
         Host.type(change.findViewById(R.id.new_passcode), next);
         Host.type(change.findViewById(R.id.confirm_new_passcode), confirm);
         Host.tap(change.findViewById(R.id.continue_button));
-    }
-
-    private static void enterPasscode(Activity activity, String passcode) {
-        Dialog dialog = dialog(activity, "passcode").getDialog();
-        Host.type(dialog.findViewById(R.id.passcode), passcode);
-        Host.tap(dialog.findViewById(R.id.continue_button));
     }
 
     private static DialogFragment dialog(Activity activity, String tag) {

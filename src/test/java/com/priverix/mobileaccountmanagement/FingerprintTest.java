@@ -67,16 +67,11 @@ public class FingerprintTest {
         return settings;
     }
 
-    private static void enterPasscode(DialogFragment passcodeDialog, String passcode) {
-        Host.type(passcodeDialog.getDialog().findViewById(R.id.passcode), passcode);
-        Host.tap(passcodeDialog.getDialog().findViewById(R.id.continue_button));
-    }
-
     /** Alice signs in and turns fingerprint on with her passcode 2580. */
     private static Activity aliceWithFingerprintOn() {
         Activity home = Host.signInAlice();
         Activity settings = flipAndSet(home);
-        enterPasscode(dialog(settings, "passcode"), "2580");
+        Host.enterPasscode(settings, "2580");
         Host.settle(() -> stored().contains("encrypted_fingerprint_passcode"), 5000);
         return home;
     }
@@ -93,10 +88,10 @@ public class FingerprintTest {
         Activity home = Host.signInAlice();
         Activity settings = flipAndSet(home);
         DialogFragment passcode = dialog(settings, "passcode");
-        enterPasscode(passcode, "1357");
+        Host.enterPasscode(settings, "1357");
         assertEquals(settings.getString(R.string.invalid_passcode, 2), text(passcode, R.id.errorMessage));
         assertFalse(stored().contains("encrypted_fingerprint_passcode"));
-        enterPasscode(passcode, "2580");
+        Host.enterPasscode(settings, "2580");
         assertTrue(Host.settle(() -> stored().contains("encrypted_fingerprint_passcode"), 5000));
         assertTrue(settings.isFinishing());
         Bank.Certificate cert = IssuerServer.bank().certificates().get(0);
@@ -141,7 +136,7 @@ public class FingerprintTest {
         Host.settle();
         assertEquals(main.getString(R.string.fingerprint_dialog_unrecoverable_error, "Too many attempts"),
                 text(dialog(main, "passcode"), R.id.errorMessage));
-        enterPasscode(dialog(main, "passcode"), "2580");
+        Host.enterPasscode(main, "2580");
         assertEquals(HomeActivity.class, Host.follow().getClass());
     }
 }
