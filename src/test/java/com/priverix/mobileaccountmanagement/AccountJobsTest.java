@@ -7,17 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.Instrumentation;
 import android.content.Context;
-import android.os.Process;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.priverix.mobileaccountmanagement.Utilities.FingerprintPasscodeManager;
 import com.priverix.mobileaccountmanagement.activities.CardManagementRevealPinStep2Activity;
@@ -189,7 +185,7 @@ public class AccountJobsTest {
         Host.tap(dialog(change, "message_dialog").getDialog().findViewById(R.id.continue_button));
         assertTrue(change.isFinishing());
 
-        toBackgroundAndBack(home);
+        Host.leaveAndReturn(home);
         assertNull(dialog(home, "fingerprint"));
         Host.enterPasscode(home, "2580");
         await(() -> Host.texts(dialog(home, "passcode").getDialog().getWindow().getDecorView())
@@ -290,21 +286,5 @@ public class AccountJobsTest {
 
     private static void await(BooleanSupplier condition, long millis) {
         assertTrue("waited in vain", Host.settle(condition, millis));
-    }
-
-    /** Another app comes to the front and the user then returns, as the system would do it. */
-    private static void toBackgroundAndBack(Activity activity) {
-        ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(manager).setProcesses(List.of(process));
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnStop(activity);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        instrumentation.callActivityOnRestart(activity);
-        instrumentation.callActivityOnStart(activity);
-        instrumentation.callActivityOnResume(activity);
-        Host.settle();
     }
 }

@@ -45,9 +45,7 @@ public final class Host {
      */
     public static void startServers() {
         try {
-            if (IssuerServer.running() == null) {
-                IssuerServer.start();
-            }
+            IssuerServer.start();
             AtmServer.start();
             FxRatesServer.start();
         } catch (IOException e) {
@@ -284,6 +282,29 @@ public final class Host {
         } finally {
             System.setSecurityManager(previous);
         }
+    }
+
+    /** The host's part: whether the app's process is the one in front. */
+    public static void inFront(boolean ours) {
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                app().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ours ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+    }
+
+    /** Another app comes to the front and the user then returns to the activity, as the system does it. */
+    public static void leaveAndReturn(Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        inFront(false);
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        inFront(true);
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        settle();
     }
 
     /** The texts of the view tree's visible TextViews (buttons and fields included), in order. */

@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.Process;
 
 import com.priverix.mobileaccountmanagement.activities.MainActivity;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,27 +44,15 @@ public class SessionLockTest {
         assertNotNull(Host.dialog(main, "passcode"));
     }
 
-    /** The host's part: which process is in front. */
-    private void inFront(boolean ours) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(home.getPackageName(), Process.myPid(), null);
-        process.importance = ours ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) home.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-    }
-
     @Test
     public void leavingTheAppAndComingBackAsksForThePasscode() {
-        inFront(false);
-        Host.launched.pause().stop();
-        inFront(true);
-        Host.launched.restart().start().resume();
-        Host.settle();
+        Host.leaveAndReturn(home);
         assertNotNull(Host.dialog(home, "passcode"));
     }
 
     @Test
     public void movingBetweenTheAppsScreensDoesNotAskForThePasscode() {
-        inFront(true);
+        Host.inFront(true);
         Host.launched.pause().stop().restart().start().resume();
         Host.settle();
         assertNull(Host.dialog(home, "passcode"));

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
-import android.os.Process;
 import android.widget.TextView;
 
 import com.priverix.mobileaccountmanagement.activities.HomeActivity;
 import com.priverix.mobileaccountmanagement.activities.LandingScreenActivity;
 import com.priverix.mobileaccountmanagement.activities.SignInActivity;
 
-import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,11 +82,7 @@ public class SignInTest {
     @Test
     public void leavingTheSignInScreenAndComingBackAsksForNoPasscode() {
         Activity signIn = signInScreen();
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(signIn.getPackageName(), Process.myPid(), null);
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) signIn.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-        Host.launched.pause().stop().restart().start().resume();
-        Host.settle();
+        Host.leaveAndReturn(signIn);
         assertNull(Host.dialog(signIn, "passcode"));
     }
 
