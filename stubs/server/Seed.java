@@ -21,8 +21,8 @@ public final class Seed {
     }
 
     static void populate(Bank b) {
-        String[] rates = {"GBP", "1", "EUR", "1.1494", "USD", "1.2710", "AUD", "1.9350", "CAD", "1.7420", "NZD", "2.1300",
-                "ZAR", "23.1500", "SEK", "13.3000", "NOK", "13.5000", "DKK", "8.5700", "PLN", "4.9800", "CZK", "28.9000"};
+        String[] rates = {"GBP", "1", "EUR", "1.1494", "USD", "1.2710", "AUD", "1.9350", "CAD", "1.7420", "CHF", "1.1260",
+                "NZD", "2.1300", "ZAR", "23.1500", "SEK", "13.3000", "NOK", "13.5000", "DKK", "8.5700", "PLN", "4.9800", "CZK", "28.9000"};
         for (int i = 0; i < rates.length; i += 2) b.setRate(rates[i], rates[i + 1]);
         b.addFee("DEBIT", 50, 0);      // 0.50 in the base currency per top-up
         b.addFee("CREDIT", 0, 2.5);    // 2.5 % of the source amount, rounded down
