@@ -36,8 +36,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -68,6 +71,9 @@ public class FundingTest {
         Activity confirm = Host.follow();
         assertEquals(TopupConfirmationActivity.class, confirm.getClass());
         assertTrue(Host.texts(confirm).containsAll(List.of("My Visa", "£43.50", "€50.00", "£1.00 = €1.14", "£1.08", "£44.58")));
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.MONTH, 30);                     // My Visa's seeded expiry month, shown as stored
+        assertTrue(Host.texts(confirm).contains(new SimpleDateFormat("MMM yyyy", Locale.UK).format(expiry.getTime())));
 
         confirmWithPasscode(confirm);
         assertEquals("The top-up was successful.", closeMessage(confirm));

@@ -26,8 +26,7 @@ public class DateUtilities {
     }
 
     /**
-     * Parses "MMyy" and moves to the first instant of the following month, so month 12 rolls into
-     * January of the next year. Unparsable input yields the epoch (0 ms).
+     * Parses "MMyy" as the first instant of that month. Unparsable input yields the epoch (0 ms).
      */
     public static Date getDateFromMonthYearFormat(String monthYearString){
         SimpleDateFormat format = new SimpleDateFormat("MMyy");
@@ -36,7 +35,6 @@ public class DateUtilities {
             java.util.Date parsedDate = format.parse(monthYearString);
             Calendar c = Calendar.getInstance();
             c.setTime(parsedDate);
-            c.add(Calendar.MONTH, 1);
             date = c.getTimeInMillis();
         } catch (ParseException e) {
             Crashlytics.logException(e);
@@ -46,13 +44,16 @@ public class DateUtilities {
     }
 
     /**
-     * A card counts as expired only once its expiry month has fully passed. Unparsable input
+     * A card counts as expired only once its expiry month has fully passed: the first instant of
+     * the following month, so month 12 rolls into January of the next year. Unparsable input
      * becomes the epoch and therefore counts as expired.
      */
     public static boolean isDateExpired(String cardExpiryDate) {
-        Date expiryDate = getDateFromMonthYearFormat(cardExpiryDate);
+        Calendar expiryDate = Calendar.getInstance();
+        expiryDate.setTime(getDateFromMonthYearFormat(cardExpiryDate));
+        expiryDate.add(Calendar.MONTH, 1);
         Date now = new Date(System.currentTimeMillis());
-        return expiryDate.before(now);
+        return expiryDate.getTime().before(now);
     }
 
     /**
