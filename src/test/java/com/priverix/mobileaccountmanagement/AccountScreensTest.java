@@ -124,13 +124,11 @@ public class AccountScreensTest {
         currencies.setSelection(List.of("All", "EUR", "GBP", "USD").indexOf("EUR"));
         Host.settle();
         assertEquals(0, list.getChildCount());
-        assertTrue(Host.texts(screen).contains(home.getString(R.string.no_transactions)));
 
         // Six months of US dollars: the top-up, whose details and fees show when it is expanded.
         months.setSelection(0);
         currencies.setSelection(3);
         Host.settle();
-        assertFalse(Host.texts(screen).contains(home.getString(R.string.no_transactions)));
         assertEquals(List.of("Top-up", "$150.00", "USD"), Host.texts(list).subList(1, 4));
         list.performItemClick(list.getChildAt(0), 0, 0);
         Host.settle();

@@ -93,7 +93,7 @@ public class MultiCurrencyTransactionsFragment extends BaseFragment implements F
 
 			clearError();
 			// An empty page steps the counter back, so the next getNextPage asks for the same page
-			// again. It never goes below 1; an empty first page says the period has nothing.
+			// again. It never goes below 1.
 			if (transactionCollection.getFilteredTransactions().size() > 0) {
 				transactionAdapter.addTransactions(transactionCollection);
 				
@@ -102,8 +102,6 @@ public class MultiCurrencyTransactionsFragment extends BaseFragment implements F
 				// check to see if need to decrease page number
 				if (currentPage != 1)
 					currentPage--;
-				else
-					showError(getString(R.string.no_transactions));
 			}
 			showProgressIndicator(false);
 		}

@@ -125,13 +125,11 @@ public class SingleCurrencyFragment extends BaseFragment implements TransactionH
         public void onSuccess(TransactionCollection transactions) {
 			showError("");
 			
-			// An empty page adds nothing and leaves the list styling untouched; an empty first page
-			// says there is nothing to show. The progress indicator is still hidden.
+			// An empty page adds nothing and leaves the list styling untouched. The progress
+			// indicator is still hidden.
 			if (transactions.getFilteredTransactions().size() > 0 ) {
 	            transactionAdapter.addTransactions(transactions);
                 styleTransactionList();
-			} else if (currentPage == 1) {
-				showError(getString(R.string.no_transactions));
 			}
 			showProgressIndicator(false);
         }
