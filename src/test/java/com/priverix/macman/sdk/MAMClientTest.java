@@ -8,13 +8,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.priverix.macman.sdk.error.AppClientError;
+import com.priverix.macman.sdk.impl.model.TransactionCollectionImpl;
+import com.priverix.macman.sdk.impl.util.CustomObjectMapper;
 import com.priverix.macman.sdk.model.Balance;
 import com.priverix.macman.sdk.model.BalanceCollection;
 import com.priverix.macman.sdk.model.Credentials;
+import com.priverix.macman.sdk.model.TransactionCollection;
+import com.priverix.macman.sdk.model.TransactionParameters;
 import com.priverix.mobileaccountmanagement.AppTestRunner;
 import com.priverix.mobileaccountmanagement.Host;
 import com.priverix.mobileaccountmanagement.R;
+import com.priverix.mobileaccountmanagement.Utilities.DateUtilities;
 
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -97,6 +103,20 @@ public class MAMClientTest {
         assertEquals("passcode", await());
         assertEquals(0, IssuerServer.bank().certificate(issued.id).failures);
         assertEquals(3, MAMClient.instance().numberOfSigninAttemptsLeft());
+    }
+
+    @Test
+    public void historyWithoutItsTransactionsValueCountsAsNone() throws Exception {
+        MAMClient.instance().setPasscode(app, "2580", () -> result.set("passcode"), onError);
+        assertEquals("passcode", await());
+        MAMClient.instance().getTransactionHistory(app, new TransactionParameters(DateUtilities.sixMonthsEarlier(), new Date()),
+                history -> result.set(history), onError);
+        TransactionCollection history = (TransactionCollection) await();
+        int count = history.numberOfTransactions();
+        TransactionCollection missing = new CustomObjectMapper().readValue("{}", TransactionCollectionImpl.class);
+        assertTrue(missing.getFilteredTransactions().isEmpty());
+        history.append(missing);
+        assertEquals(count, history.numberOfTransactions());
     }
 
     @Test

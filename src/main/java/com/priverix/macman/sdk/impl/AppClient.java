@@ -3,6 +3,7 @@ package com.priverix.macman.sdk.impl;
 import android.app.Application;
 import android.content.Context;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.priverix.macman.sdk.AppClientErrorHandler;
 import com.priverix.macman.sdk.AppClientOperation;
 import com.priverix.macman.sdk.MAMClient;
@@ -229,7 +230,7 @@ public class AppClient extends MAMClient {
         assertTest(ppsHeader != null);
         final String newPasscodeFinal = newPasscode;
         ppsHeader.setPasscode(currentPasscode);
-        String body = String.format("{\"newPasscode\":\"%s\"}", newPasscode);
+        String body = String.format("{\"newPasscode\":\"%s\"}", new String(JsonStringEncoder.getInstance().quoteAsString(newPasscode)));
 
         AppServerTask.SuccessCallback successCallback = new AppServerTask.SuccessCallback() {
             @Override
@@ -381,7 +382,7 @@ public class AppClient extends MAMClient {
     @Override
     public AppClientOperation transfer(final Application applicationContext, final String passcode, TransferBalanceQuoteResponse transferBalanceQuote, final SuccessHandlers.OnTransferComplete transferCompleteHandler, final AppClientErrorHandler errorHandler) {
         assertTest(passcode != null);
-        ppsHeader.setPasscode(passcode);
+        if (ppsHeader != null) ppsHeader.setPasscode(passcode);
 
         if(assertValid(transferCompleteHandler, errorHandler)) {
             String body = String.format("{\"transferQuote\":%s}", transferBalanceQuote.toString());
@@ -421,7 +422,7 @@ public class AppClient extends MAMClient {
     @Override
     public AppClientOperation topupByNewCard(final Application applicationContext, final String passcode, final TopupRequest topupRequest, final SuccessHandlers.OnTopupComplete topupCompleteHandler, final AppClientErrorHandler errorHandler) {
         assertTest(passcode != null);
-        ppsHeader.setPasscode(passcode);
+        if (ppsHeader != null) ppsHeader.setPasscode(passcode);
 
         if(assertValid(topupCompleteHandler, errorHandler)) {
             TopupOrTransferComplete retry = new TopupOrTransferComplete<SuccessHandlers.OnTopupComplete>(applicationContext, this, topupCompleteHandler, errorHandler);
@@ -437,7 +438,7 @@ public class AppClient extends MAMClient {
     @Override
     public AppClientOperation topupByNewCard(final Application applicationContext, final String passcode, final CardDetails cardDetails, final SuccessHandlers.OnTopupComplete topupCompleteHandler, final AppClientErrorHandler errorHandler) {
         assertTest(passcode != null);
-        ppsHeader.setPasscode(passcode);
+        if (ppsHeader != null) ppsHeader.setPasscode(passcode);
 
         if(assertValid(topupCompleteHandler, errorHandler)) {
 
@@ -462,7 +463,7 @@ public class AppClient extends MAMClient {
     @Override
     public AppClientOperation topupByExistingCard(final Application applicationContext, final String passcode, final CardDetails cardDetails, final SuccessHandlers.OnTopupComplete topupCompleteHandler, final AppClientErrorHandler errorHandler) {
         assertTest(passcode != null);
-        ppsHeader.setPasscode(passcode);
+        if (ppsHeader != null) ppsHeader.setPasscode(passcode);
 
         if(assertValid(topupCompleteHandler, errorHandler)) {
 
@@ -524,7 +525,7 @@ public class AppClient extends MAMClient {
     public AppClientOperation editStoredCardNickname(final Application applicationContext, final String nickname, final String newNickname, final SuccessHandlers.OnEditStoredCardNicknameComplete editStoredCardNicknameCompleteHandler, final AppClientErrorHandler errorHandler) {
         if(assertValid(editStoredCardNicknameCompleteHandler, errorHandler)) {
 
-            String body = String.format("{\"nickname\":\"%s\", \"newNickname\":\"%s\"}", nickname, newNickname);
+            String body = String.format("{\"nickname\":\"%s\", \"newNickname\":\"%s\"}", new String(JsonStringEncoder.getInstance().quoteAsString(nickname)), new String(JsonStringEncoder.getInstance().quoteAsString(newNickname)));
 
             EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/cardNicknames", ppsHeader, body, editStoredCardNicknameCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnEditStoredCardNicknameComplete.class, null), Object.class);
@@ -537,7 +538,7 @@ public class AppClient extends MAMClient {
 
     @Override
     public AppClientOperation getFrontImageOfTheCard(final Application applicationContext, final String passcode, final CardParameters cardDetails, final SuccessHandlers.OnGetFrontCardImageComplete onGetFrontCardImageComplete, final AppClientErrorHandler errorHandler) {
-        ppsHeader.setPasscode(passcode);
+        if (ppsHeader != null) ppsHeader.setPasscode(passcode);
         if(assertValid(onGetFrontCardImageComplete, errorHandler)) {
             try {
                 FrontCardImageTask task = new FrontCardImageTask(applicationContext, baseUrl + "/virtualCard", ppsHeader, cardDetails, onGetFrontCardImageComplete, errorHandler,
@@ -602,6 +603,9 @@ public class AppClient extends MAMClient {
     @Override
     public void setInactivityTimeout(long inactivityTimeout) {
         this.INACTIVITY_TIMEOUT_SECONDS = inactivityTimeout;
+        if (inactivityController != null) {
+            inactivityController.setInactivityTimeout(inactivityTimeout);
+        }
     }
 
     public void initHeaders(Application applicationContext, String certificate, String passcode){

@@ -52,7 +52,7 @@ public final class Credentials implements Parcelable {
     public Credentials(String username, String password, String dob, String newPasscode, String pan,  String mobile, String email,  String secretQuestion, String secretAnswer) {
         this(username, password, dob, newPasscode, secretQuestion, secretAnswer);
         setCardPan(pan);
-        setDob(mobile);
+        setDob(dob);
         setEmail(email);
     }
 

@@ -27,8 +27,8 @@ public final class TransactionParameters {
 	/**
 	 * Locale.US keeps the digits ASCII whatever the device locale.
 	 */
-	private final static SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-	private final static SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss",Locale.US);
+	private final SimpleDateFormat sdfDate = new SimpleDateFormat("yyyy-MM-dd",Locale.US);
+	private final SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss",Locale.US);
 
 	private Date fromDate;
 	private Date toDate;

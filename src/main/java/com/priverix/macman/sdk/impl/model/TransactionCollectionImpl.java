@@ -20,7 +20,10 @@ public final class TransactionCollectionImpl implements TransactionCollection {
      */
     @JsonIgnore(true)
     private List<Transaction> preprocess() {
-        List<Transaction> processedTxns = new ArrayList<Transaction>(transactions.size());
+        List<Transaction> processedTxns = new ArrayList<Transaction>(numberOfTransactions());
+        if (transactions == null) {
+            return processedTxns;
+        }
         for (Transaction transaction : transactions) {
 
             // Do not count transactions with zero amount.
@@ -57,7 +60,9 @@ public final class TransactionCollectionImpl implements TransactionCollection {
     public void append(final TransactionCollection collection) {
         if (collection != null) {
             if (transactions != null) {
-                transactions.addAll(((TransactionCollectionImpl) collection).transactions);
+                if (((TransactionCollectionImpl) collection).transactions != null) {
+                    transactions.addAll(((TransactionCollectionImpl) collection).transactions);
+                }
             } else {
                 // With no list of its own, this collection takes the other's list object, so later
                 // appends here also show up there.

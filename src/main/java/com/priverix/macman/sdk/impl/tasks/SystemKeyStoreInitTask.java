@@ -50,8 +50,8 @@ public class SystemKeyStoreInitTask extends AsyncTask<Void, Void, SystemKeyStore
     @Override
     protected void onPostExecute(SystemKeyStore store)
     {
-    	// onSuccess also runs after a failure, with a null store, so handlers must accept null.
-    	if (!isCancelled())
+    	// A failure has already reached the error handler, so onSuccess runs only with a store.
+    	if (!isCancelled() && store != null)
     		successHandler.onSuccess(store);
     }
 }

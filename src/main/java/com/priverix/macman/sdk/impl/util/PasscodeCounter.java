@@ -37,7 +37,7 @@ public class PasscodeCounter implements Serializable{
     public void failedLogin() {
         this.passcodeCounter++;
 
-        if (passcodeCounter == maxLoginCounter) {
+        if (passcodeCounter >= maxLoginCounter) {
             passcodeCounter = maxLoginCounter;
         }
 
