@@ -18,7 +18,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.priverix.macman.sdk.impl.model.MoneyImpl;
 import com.priverix.mobileaccountmanagement.Utilities.DateUtilities;
+import com.priverix.mobileaccountmanagement.Utilities.MoneyUtilities;
 import com.priverix.mobileaccountmanagement.activities.HomeActivity;
 import com.priverix.mobileaccountmanagement.application.AccountManager;
 import com.priverix.mobileaccountmanagement.data.ApplicationProperties;
@@ -58,6 +60,8 @@ public class AccountScreensTest {
         for (String shown : new String[] {"Welcome Alice", "£1,629.02", "Estimated balance in GBP", "£1,250.00", "€300.00", "$150.00"}) {
             assertTrue(shown + " in " + texts, texts.contains(shown));
         }
+        String unknown = MoneyUtilities.floatFormattedWithCurrencySymbol(new MoneyImpl(150, "XYZ"), home);   // a code the device lacks
+        assertTrue(unknown, unknown.startsWith("XYZ") && unknown.endsWith("1.50"));
 
         issuer("POST", "topup", "2580", "{\"amount\":{\"amount\":\"1000\",\"currencyCode\":\"EUR\"},\"nickname\":\"My Visa\"}");
         shadowOf(home).clickMenuItem(R.id.action_refresh);

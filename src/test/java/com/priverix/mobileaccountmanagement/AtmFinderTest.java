@@ -157,7 +157,9 @@ public class AtmFinderTest {
         search("Reykjavik, Iceland");
         assertEquals("No ATMs were found for \"Reykjavik, Iceland\"", ShadowToast.getTextOfLatestToast());
         assertEquals("ISL", AtmServer.searches().get(2).get("Country"));
+        search("Reykjavik, Iceland)");                    // a stray bracket: no country, still searched
+        assertEquals(null, AtmServer.searches().get(3).get("Country"));
         search("");
-        assertEquals(3, AtmServer.searches().size());
+        assertEquals(4, AtmServer.searches().size());
     }
 }

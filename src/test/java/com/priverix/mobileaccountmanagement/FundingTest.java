@@ -204,6 +204,10 @@ public class FundingTest {
     public void newCardMistakesAreShown() {
         Activity home = fundingTab(true);
         Activity form = newCardForm(home, "", "", "", "My Visa");
+        form.findViewById(R.id.expiryDate).setEnabled(false);                      // as while a top-up is sent
+        Host.tap(form.findViewById(R.id.expiryDate).findViewById(R.id.control_layout));
+        assertNull(Host.dialogFragment(form, "date_picker_popup"));
+        form.findViewById(R.id.expiryDate).setEnabled(true);
         Host.tap(form.findViewById(R.id.expiryDate).findViewById(R.id.datePicker));
         DatePicker picker = Host.dialogFragment(form, "date_picker_popup").getDialog().findViewById(R.id.expiryDatePicker);
         picker.updateDate(2020, 0, 1);                                    // expired: the picker keeps this month
@@ -226,6 +230,9 @@ public class FundingTest {
         ((Spinner) form.findViewById(R.id.card_type)).setSelection(0);             // Maestro, no issue number or start date
         Host.settle();
         Host.type(form.findViewById(R.id.cardNumber), "6759649826438453");
+        Host.tap(Host.withText(form, "Continue"));
+        assertEquals("Maestro cards need an issue number or a start date.", ((TextView) form.findViewById(R.id.errorMessage)).getText().toString());
+        Host.type(form.findViewById(R.id.cardNumber), "675964982643845300");      // 18 digits, a Maestro length
         Host.tap(Host.withText(form, "Continue"));
         assertEquals("Maestro cards need an issue number or a start date.", ((TextView) form.findViewById(R.id.errorMessage)).getText().toString());
         assertNull(shadowOf(Host.app()).peekNextStartedActivity());
@@ -271,6 +278,9 @@ public class FundingTest {
     public void singleCurrencyRefusalsAndFailures() throws IOException {
         Activity home = fundingTab(false);
         Activity topup = tapCard(home, "My Visa");
+        Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), ".");
+        Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
+        assertTrue(Host.dialogTexts(topup, "add_money_popup").contains("Enter an amount from 20 to 500."));
         Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "501");
         Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
         assertTrue(Host.dialogTexts(topup, "add_money_popup").contains("Enter an amount from 20 to 500."));

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -93,6 +94,12 @@ public class FxCalculatorTest {
         openCalculator();
         shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         openCalculator();
+        EditText from = (EditText) calculator.findViewById(R.id.amount_from).findViewById(R.id.inputField);
+        Host.type(calculator.findViewById(R.id.amount_from), "2055");
+        from.getText().insert(1, ".");                                        // a point typed before three digits
+        assertEquals("2055", from.getText().toString());
+        Host.type(calculator.findViewById(R.id.amount_from), "20.555");       // pasted with three decimals
+        assertEquals("", from.getText().toString());
         Host.type(calculator.findViewById(R.id.amount_from), "20");
 
         assertEquals("22.99", converted());

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(AppTestRunner.class)
 public class SessionLockTest {
@@ -73,5 +74,20 @@ public class SessionLockTest {
             relaunch |= intent.getComponent() != null && MainActivity.class.getName().equals(intent.getComponent().getClassName());
         }
         assertTrue(relaunch);
+    }
+
+    @Test
+    public void anUncaughtExceptionIsLoggedAndEndsTheProcessAsAFailure() {
+        String[] exit = new String[1];
+        assertTrue(Host.exitCaught(() -> {
+            try {
+                Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("broken"));
+            } catch (Host.ProcessExit e) {
+                exit[0] = e.getMessage();
+                throw e;
+            }
+        }));
+        assertEquals("System.exit(1)", exit[0]);
+        assertTrue(ShadowLog.getLogsForTag("Crashlytics").stream().anyMatch(log -> log.msg.contains("IllegalStateException: broken")));
     }
 }

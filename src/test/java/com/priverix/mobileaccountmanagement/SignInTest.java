@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.InputType;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.priverix.mobileaccountmanagement.activities.HomeActivity;
 import com.priverix.mobileaccountmanagement.activities.LandingScreenActivity;
 import com.priverix.mobileaccountmanagement.activities.SignInActivity;
+import com.priverix.mobileaccountmanagement.customcontrols.DateFieldWithPrompt;
 
 
 import org.junit.Before;
@@ -63,6 +67,24 @@ public class SignInTest {
         assertEquals(signIn.getString(R.string.signin_failed), text(signIn, R.id.errorMessage));
         assertTrue(IssuerServer.bank().certificates().isEmpty());
         assertFalse(signIn.isFinishing());
+        DateFieldWithPrompt memorableDate = (DateFieldWithPrompt) signIn.findViewById(R.id.memorableDate);
+        memorableDate.setEnabled(false);                                 // as the screen does while it signs in
+        memorableDate.setEnabled(true);
+        assertTrue(memorableDate.findViewById(memorableDate.getFirstFocusId()).isEnabled());
+    }
+
+    @Test
+    public void passwordFieldIsOneTextInputThatTheEyeReveals() {
+        Activity signIn = signInScreen();
+        ViewGroup password = (ViewGroup) signIn.findViewById(R.id.password);
+        assertEquals(1, password.getChildCount());                                       // its layout, inflated once
+        EditText input = (EditText) password.findViewById(R.id.inputField);
+        assertEquals(InputType.TYPE_CLASS_TEXT, input.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertTrue(input.getTransformationMethod() != null);
+        Host.tap(password.findViewById(R.id.eye_layout));
+        assertNull(input.getTransformationMethod());
+        Host.tap(password.findViewById(R.id.eye_layout));
+        assertTrue(input.getTransformationMethod() != null);
     }
 
     @Test

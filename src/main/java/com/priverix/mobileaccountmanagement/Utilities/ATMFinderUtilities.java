@@ -15,15 +15,16 @@ public class ATMFinderUtilities {
 
     /**
      * Turns "city, country" into a query fragment, e.g. "Paris, France" gives
-     * "&City=Paris&Country=FRA". The country part is compiled as a case-insensitive regular
-     * expression and dropped if nothing matches. Text without a comma becomes the city untrimmed.
+     * "&City=Paris&Country=FRA". The country part must match a whole country name, as literal
+     * text ignoring case, and is dropped if nothing matches. Text without a comma becomes the city
+     * untrimmed.
      */
     public static String buildUserSearchString(String searchTerm) {
         String[] showLabelText = searchTerm.split(",");
         String formattedSearchTerm;
         if(showLabelText.length > 1) {
             formattedSearchTerm = CITY + showLabelText[0].trim();
-            List<CountryCode> countries = CountryCode.findByName(Pattern.compile(showLabelText[1].trim(), Pattern.CASE_INSENSITIVE));
+            List<CountryCode> countries = CountryCode.findByName(Pattern.compile(Pattern.quote(showLabelText[1].trim()), Pattern.CASE_INSENSITIVE));
             if(countries.size() > 0) {
                 formattedSearchTerm += COUNTRY + countries.get(0).getAlpha3();
             }

@@ -53,7 +53,13 @@ public class MoneyUtilities {
      */
     public static String floatFormattedWithCurrencySymbol(Money money, Context context) {
         CurrencySymbolMapping currencySymbolMapping = Currencies.getInstance(context).getMapper(money);
-        if (Currency.getInstance(currencySymbolMapping.getCcyCode()) == null) {
+        Currency ccy;
+        try {
+            ccy = Currency.getInstance(currencySymbolMapping.getCcyCode());
+        } catch (IllegalArgumentException e) {
+            ccy = null;
+        }
+        if (ccy == null) {
             // currency not known to Android: format with the mapping's own sign, fraction digits and subunit
             NumberFormat fmt2 = NumberFormat.getCurrencyInstance();
             fmt2.setMaximumFractionDigits(currencySymbolMapping.maximumFractionDigits());
@@ -108,7 +114,7 @@ public class MoneyUtilities {
         if (decimalPlace < 0) {
             throw new IllegalArgumentException();
         }
-        BigDecimal bigDec = new BigDecimal(num);
+        BigDecimal bigDec = BigDecimal.valueOf(num);
         bigDec = bigDec.setScale(decimalPlace, RoundingMode.HALF_UP);
         return bigDec.doubleValue();
     }

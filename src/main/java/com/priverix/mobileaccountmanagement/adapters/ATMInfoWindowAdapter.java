@@ -135,6 +135,7 @@ public class ATMInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
             String distanceDisplay = context.getString(R.string.distance) + distanceInKm + context.getString(R.string.kilometre);
             textViewDistance.setText(distanceDisplay);
+            textViewDistance.setVisibility(View.VISIBLE);
         } else {
             textViewDistance.setVisibility(View.GONE);
         }

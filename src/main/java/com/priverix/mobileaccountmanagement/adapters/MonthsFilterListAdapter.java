@@ -56,7 +56,7 @@ public class MonthsFilterListAdapter extends ArrayAdapter<String> {
     }
     // Wraps into the previous year. With todaysMonth 1, this adds 12, 11, 10 and 9.
     // isWithinSixMonths accepts every month here, so only the size cap stops the loop.
-    if (todaysMonth < 6 && this.mList.size() < 6) {
+    if (todaysMonth < 6 && this.mList.size() < 7) {
       for (int i = 12; i > todaysMonth + 1; --i) {
 
         if (this.isWithinSixMonths(i)) {

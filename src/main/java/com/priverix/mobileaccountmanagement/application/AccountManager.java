@@ -43,13 +43,14 @@ public class AccountManager extends Application{
 			e.printStackTrace();
 		}
 		
-		// Any uncaught exception on any thread ends the process with exit status 0 instead of
-		// going through the default crash handling.
+		// Any uncaught exception on any thread has its stack trace logged through Crashlytics, then
+		// ends the process with exit status 1 instead of going through the default crash handling.
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {  
 			public void uncaughtException(Thread t, Throwable e) {  
 				StringWriter stackTrace = new StringWriter(100);  
 				e.printStackTrace(new PrintWriter(stackTrace));  
-				System.exit(0);  
+				Crashlytics.log(stackTrace.toString());
+				System.exit(1);  
 			}  
 		});
 		

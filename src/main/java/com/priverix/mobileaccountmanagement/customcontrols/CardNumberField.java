@@ -57,9 +57,9 @@ public class CardNumberField extends EditFieldWithPrompt {
 	public boolean isLengthValid() {
 		setPan();
 		int length = pan == null ? 0 : pan.length();
-		// Only 16 or 19 characters are accepted. The length is taken from the text re-read by
-		// setPan.
-		return length == 16 || length == 19;
+		// The selected card type's lengths are accepted, or 16 or 19 before setCards has run. The
+		// length is taken from the text re-read by setPan.
+		return allowedPanLengths != null ? allowedPanLengths.contains(length) : (length == 16 || length == 19);
 	}
 
 	/**

@@ -221,6 +221,10 @@ public class DateFieldWithPrompt extends LinearLayout implements ValidatableFiel
 		for (int i = 0; i < 8; i ++) {
 			field[i].setEnabled(false);
 		}
+		// Only the three inputs the template marks are enabled again.
+		for (int i = 0; enabled && i < 3; i ++) {
+			field[fieldIndices[i]].setEnabled(true);
+		}
 	}
 
 	@Override

@@ -171,6 +171,7 @@ public class EditFieldWithPrompt extends LinearLayout implements ValidatableFiel
 				R.styleable.CustomAttributes_multiline, false);
 		if (multilineText) {
 			inputField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+					| InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE
 					| InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		}
 

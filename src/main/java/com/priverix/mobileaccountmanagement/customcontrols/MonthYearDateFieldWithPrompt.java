@@ -88,7 +88,9 @@ public class MonthYearDateFieldWithPrompt extends LinearLayout implements
 
 			@Override
 			public void onClick(View view) {
-				displayCalendarPopup();				
+				if (isEnabled()) {
+					displayCalendarPopup();
+				}
 			}
 			
 		});
@@ -130,7 +132,7 @@ public class MonthYearDateFieldWithPrompt extends LinearLayout implements
 	protected void onFocusChanged(boolean gainFocus, int direction,
 			Rect previouslyFocusedRect) {
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-		if (gainFocus) {
+		if (gainFocus && isEnabled()) {
 			displayCalendarPopup();
 		}
 	}
@@ -191,6 +193,7 @@ public class MonthYearDateFieldWithPrompt extends LinearLayout implements
 	}
 
 	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		dateValue.setEnabled(enabled);
 		datePicker.setEnabled(enabled);
 	}

@@ -24,18 +24,17 @@ public class PasswordEditField extends EditFieldWithPrompt {
 	private Context context;
 
 	/**
-	 * The super constructor already calls the overridden setup, before this.context is assigned.
+	 * The super constructor already calls the overridden setup, before this.context is assigned,
+	 * so it is not called again here.
 	 */
 	public PasswordEditField(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		this.context = context;
-		setup(context, attrs);
 	}
 
 	public PasswordEditField(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
-		setup(context, attrs);
 	}
 
 	@Override
@@ -83,7 +82,7 @@ public class PasswordEditField extends EditFieldWithPrompt {
 		// has no click handler.
 		if (viewFieldsOption) {
 			inputField.setTransformationMethod(new PasswordTransformationMethod());
-			inputField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			eyeLayout.setOnClickListener(new OnClickListener() {
 				// Starts false with the text masked, so the first tap shows the closed eye and
 				// reveals the text.
@@ -91,7 +90,7 @@ public class PasswordEditField extends EditFieldWithPrompt {
 
 				@Override
 				public void onClick(View v) {
-					if (clicked) {
+					if (!clicked) {
 						eye.setBackgroundResource(R.drawable.closed_eye);
 						inputField.setTransformationMethod(null);
 					} else {

@@ -50,12 +50,16 @@ public class TopupAmountField extends EditFieldWithPrompt implements TextView.On
 	@Override
 	public boolean isValid() {
 		boolean valid = super.isValid(); 
-		// Empty text passes here; only non-empty text is range-checked, and it must parse as a
-		// float.
+		// Empty text passes here; only non-empty text is range-checked, and text that does not
+		// parse as a float, such as ".", fails.
 		if (valid && !isEmpty()) {
-			float topUpAmount = Float.parseFloat(this.toString());
-			if (topUpAmount < MINIMUM_AMOUNT || topUpAmount > MAXIMUM_AMOUNT) 
+			try {
+				float topUpAmount = Float.parseFloat(this.toString());
+				if (topUpAmount < MINIMUM_AMOUNT || topUpAmount > MAXIMUM_AMOUNT) 
+					valid = false;
+			} catch (NumberFormatException e) {
 				valid = false;
+			}
 		}
 		return valid;
 	}

@@ -86,7 +86,7 @@ public class TopupFees implements Fees
 	@Override
 	public int getNumberOfFees()
 	{
-		return fees.getNumberOfFees();
+		return fees == null ? 0 : fees.getNumberOfFees();
 	}
 	
 	public static final String DEBIT = "DEBIT";
@@ -108,8 +108,8 @@ public class TopupFees implements Fees
 	
 	/**
 	 * A positive percentage takes precedence over the fixed fee. For example, amount "50" at 2.5
-	 * gives 1.25. Otherwise the fixed amount is charged whatever the amount is. An empty amount or
-	 * a missing category gives 0.
+	 * gives 1.25, and an amount that does not parse, such as ".", gives 0. Otherwise the fixed
+	 * amount is charged whatever the amount is. An empty amount or a missing category gives 0.
 	 */
 	public float calculateFee(final String category, final String amount) 
 	{
@@ -122,7 +122,14 @@ public class TopupFees implements Fees
 			
 			if(feePercentage > 0.0f)
 			{
-				currentFee = (Float.valueOf(amount) * feePercentage) / 100;
+				try
+				{
+					currentFee = (Float.valueOf(amount) * feePercentage) / 100;
+				}
+				catch (NumberFormatException e)
+				{
+					currentFee = 0.0f;
+				}
 			}
 			else
 			{
