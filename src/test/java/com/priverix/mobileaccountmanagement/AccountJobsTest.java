@@ -16,6 +16,7 @@ import android.widget.Spinner;
 
 
 import com.priverix.mobileaccountmanagement.Utilities.FingerprintPasscodeManager;
+import com.priverix.mobileaccountmanagement.activities.CardManagementBlockCardActivity;
 import com.priverix.mobileaccountmanagement.activities.CardManagementRevealPinStep2Activity;
 import com.priverix.mobileaccountmanagement.activities.HomeActivity;
 import com.priverix.mobileaccountmanagement.activities.TransferConfirmationActivity;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -129,6 +131,20 @@ public class AccountJobsTest {
 
         Activity again = fromMenu(home, R.id.action_card_management_unblock_card);
         assertTrue(Host.texts(again).contains(again.getString(R.string.unblock_card_no_cards_available)));
+    }
+
+    @Test
+    public void blockScreenLeftWhileItsCardsLoadListsThemOnReturn() {
+        Activity home = Host.signInAlice();
+        shadowOf(home).clickMenuItem(R.id.action_card_management_block_card);
+        Activity block;
+        synchronized (bank) {                                   // the issuer answers once the screen is back
+            block = Robolectric.buildActivity(CardManagementBlockCardActivity.class,
+                    shadowOf(Host.app()).getNextStartedActivity()).setup().pause().resume().get();
+        }
+        Host.settle();
+        assertEquals(1, ((Spinner) block.findViewById(R.id.card_spinner)).getCount());
+        assertTrue(block.findViewById(R.id.continue_button).isEnabled());
     }
 
     // ------------------------------------------------------------------ reveal PIN

@@ -29,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -299,6 +303,40 @@ public class FundingTest {
         assertTrue(home.findViewById(R.id.fundingSourceList).isEnabled());
     }
 
+    @Test
+    public void singleCurrencyTopupsTellOfAServerOutage() throws IOException {
+        Activity home = fundingTab(false);
+        Activity topup = tapCard(home, "Debit Card");
+        Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "40");
+        Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
+        Activity stored = Host.follow();
+        duringOutage(() -> confirmWithPasscode(stored));
+        assertTrue(Host.dialogTexts(stored, MESSAGE).contains(stored.getString(R.string.unable_to_complete_server_request)));
+
+        Activity form = newCardForm(home, "4012888888881881", "Alice Walker", "321", "Holiday Card");
+        Host.tap(Host.withText(form, "Continue"));
+        Host.type(Host.dialogFragment(form, "add_money_popup").getDialog().findViewById(R.id.amount), "30");
+        Host.tapInDialog(form, "add_money_popup", R.id.continue_button);
+        Activity fresh = Host.follow();
+        duringOutage(() -> confirmWithPasscode(fresh));
+        assertTrue(Host.dialogTexts(fresh, MESSAGE).contains(fresh.getString(R.string.unable_to_complete_server_request)));
+        assertTrue(fresh.findViewById(R.id.confirm).isEnabled());
+        assertEquals(125000, IssuerServer.bank().available("A10001", "GBP"));
+    }
+
+    @Test
+    public void multiCurrencyNewCardTopupTellsOfAServerOutage() throws IOException {
+        Activity form = newCardForm(fundingTab(true), "4012888888881881", "Alice Walker", "321", "Holiday Card");
+        Host.tap(Host.withText(form, "Continue"));
+        Activity amount = Host.follow();
+        Host.type(amount.findViewById(R.id.amount_from), "30");
+        Host.tap(amount.findViewById(R.id.button_continue));
+        Activity confirm = Host.follow();
+        duringOutage(() -> confirmWithPasscode(confirm));
+        assertTrue(Host.dialogTexts(confirm, MESSAGE).contains(confirm.getString(R.string.unable_to_complete_server_request)));
+        assertTrue(confirm.findViewById(R.id.confirm).isEnabled());
+    }
+
     // ------------------------------------------------------------------ the user's steps
 
     /** Alice signed in, multi-currency on or off, on the Funding tab with her stored cards listed. */
@@ -385,6 +423,28 @@ public class FundingTest {
     private static void confirmWithPasscode(Activity confirm) {
         Host.tap(confirm.findViewById(R.id.confirm));
         Host.enterPasscode(confirm, "2580");
+    }
+
+    /** Runs the step while the issuer is down (503) but for the passcode check, which it answers as ever. */
+    private static void duringOutage(Runnable step) throws IOException {
+        String certificate = "{\"certificate\":\"" + IssuerServer.bank().certificates().get(0).id + "\"}";
+        IssuerServer.running().stop();
+        HttpServer outage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), IssuerServer.DEFAULT_PORT), 0);
+        outage.createContext("/", ex -> {
+            boolean check = ex.getRequestURI().getPath().endsWith("/validatedCertificate");
+            byte[] body = (check ? certificate : "Service unavailable").getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", check ? "application/json" : "text/plain");
+            ex.sendResponseHeaders(check ? 200 : 503, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        outage.start();
+        try {
+            step.run();
+        } finally {
+            outage.stop(0);
+            IssuerServer.start();
+        }
     }
 
     /** The message dialog's text, after tapping its OK. */

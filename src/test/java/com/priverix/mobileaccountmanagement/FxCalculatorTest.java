@@ -19,6 +19,10 @@ import com.priverix.mobileaccountmanagement.activities.LandingScreenActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +124,40 @@ public class FxCalculatorTest {
         Fragment message = calculator.getFragmentManager().findFragmentByTag("message_dialog");
         assertNotNull(message);
         assertTrue(Host.texts(message.getView()).contains(calculator.getString(R.string.failed_to_get_data)));
+        assertTrue(Host.texts(calculator).contains(calculator.getString(R.string.action_refresh)));
+        Host.type(calculator.findViewById(R.id.amount_from), "100");
+        assertEquals("114.94", converted());
+    }
+
+    @Test
+    public void aRefreshAfterAStaleCopyFailedToUpdateFillsTheLists() throws Exception {
+        openCalculator();
+        File cache = new File(calculator.getFilesDir(), "fxRates.json");
+        JSONObject rates = new JSONObject(new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
+        Files.write(cache.toPath(), rates.put("timeStamp", 0).toString().getBytes(StandardCharsets.UTF_8));   // a stale copy
+        FxRatesServer.running().stop();
+        try {
+            openCalculator();
+        } finally {
+            FxRatesServer.start();
+        }
+        shadowOf(calculator).clickMenuItem(R.id.action_refresh);
+        Host.settle();
+
+        assertEquals("United Kingdom Pound", selected(R.id.currency_code_from));
+        Host.type(calculator.findViewById(R.id.amount_from), "100");
+        assertEquals("114.94", converted());
+    }
+
+    @Test
+    public void aRefreshCutShortByAPauseLeavesTheScreenUsable() {
+        openCalculator();
+        synchronized (FxRatesServer.class) {                       // the feed answers once the screen is back
+            shadowOf(calculator).clickMenuItem(R.id.action_refresh);
+            Host.launched.pause().resume();
+        }
+        Host.settle();
+
         assertTrue(Host.texts(calculator).contains(calculator.getString(R.string.action_refresh)));
         Host.type(calculator.findViewById(R.id.amount_from), "100");
         assertEquals("114.94", converted());

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 
 /**
  * Base for screens that act on one existing card. It loads the account, lists the cards the
- * subclass picks in a spinner, and cancels outstanding work on pause.
+ * subclass picks in a spinner, cancels an outstanding card operation on pause and the card fetch
+ * at destroy.
  */
 public abstract class AbstractCardManagementExistingCardActivity extends MobileAccountManagementActivity {
     private FetchCardsWorker fetchCardsWorker = new FetchCardsWorker();
@@ -207,9 +208,15 @@ public abstract class AbstractCardManagementExistingCardActivity extends MobileA
 
     @Override
     protected void onPause() {
-        // Cancels pending work so its callbacks do not reach a paused screen.
-        if (fetchCardsWorker != null) fetchCardsWorker.cancel();
+        // Cancels pending work so its callbacks do not reach a paused screen. The card fetch runs
+        // only once, from onCreate, so it is left to finish and cancelled at onDestroy instead.
         if (cardOp != null) cardOp.cancel();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (fetchCardsWorker != null) fetchCardsWorker.cancel();
+        super.onDestroy();
     }
 }

@@ -108,11 +108,11 @@ public class CardManagementRevealPinStep2Activity extends MobileAccountManagemen
      * showError runs on both paths, so the empty string clears any earlier message.
      */
     public void onClickCVC2Submit(View view) {
-        showProgressIndicator(true);
         String error = "";
         cvcCode = cvcCodeView.toString();
 
         if (cvcCode.length() == 3) {
+               showProgressIndicator(true);
                getPIN();
         } else {
             shakeView(cvcCodeView);

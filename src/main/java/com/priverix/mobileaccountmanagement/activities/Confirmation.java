@@ -174,7 +174,7 @@ public abstract class Confirmation extends MobileAccountManagementConfirmationAc
 
             showMessageDialog(
                     errorMessage,
-                    getString(R.string.topup_has_failed));
+                    getString(R.string.topup_dialog_title));
 
             showError(errorMessage);
 

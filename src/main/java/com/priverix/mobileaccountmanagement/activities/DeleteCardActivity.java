@@ -84,7 +84,7 @@ public class DeleteCardActivity extends MobileAccountManagementActivity
 
     private String getCapitalisedCardType(String card_type){
         // Returned unchanged when no allowed card type matches.
-        String card_name = "dummy";
+        String card_name = card_type;
         CardTypesAllowed cardTypesAllowed = new CardTypesAllowed(this);
         List<CardType> list_names =  cardTypesAllowed.allowedCards();
         for(int i=0; i<list_names.size(); i++){

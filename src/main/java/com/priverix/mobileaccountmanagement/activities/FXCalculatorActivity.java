@@ -288,6 +288,9 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
                 if (isFxDataCurrent(fxRates)) {
                     updateRefreshDate(fxRates);
                     populateSpinners(fxRates, true);
+                    // A download cancelled by onPause may have left the views disabled.
+                    showProgressIndicator(false);
+                    enableViews(layout, true);
                 } else {
                     updateRefreshDate(fxRates);
                     refreshFXRates(true);
@@ -366,9 +369,10 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
         @Override
         protected String doInBackground(String... params) {
             String response = "";
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(params[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
                 if (connection.getResponseCode() == 200) {
                     BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
@@ -380,10 +384,14 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
                         buidler.append(line);
                     }
                     response = buidler.toString();
-                    connection.disconnect();
+                    reader.close();
                 }
             } catch (IOException e) {
                 Crashlytics.logException(e);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return response;
         }
@@ -477,8 +485,8 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
         super.onOptionsItemSelected(item);
         int id = item.getItemId();
         if (id == R.id.action_refresh) {
-            // A refresh keeps the current selections unless there is no cache yet.
-            refreshFXRates(!isFxDataCached());
+            // A refresh keeps the current selections unless the spinners have none yet.
+            refreshFXRates(fromSpinner.getSelectedItem() == null);
         }
         return false;
     }

@@ -78,13 +78,13 @@ public class RenameCardActivity extends MobileAccountManagementActivity implemen
     /**
      * Matching on the chopin value ignores case. The first match wins unless cardType is exactly
      * "MAESTRO" and the matched name equals it ignoring case. In that case the search goes on for
-     * a later entry, and the last match is kept if none follows. With no match at all, "dummy" is
-     * returned.
+     * a later entry, and the last match is kept if none follows. With no match at all, cardType is
+     * returned as it is.
      */
     private String getCapitalisedCardType(final String cardType) {
         CardTypesAllowed allowedCards = new CardTypesAllowed(this);
         List<CardType> cardTypes = allowedCards.allowedCards();
-        String result = "dummy";
+        String result = cardType;
         for (int i=0; i< cardTypes.size(); i++)
         {
 

@@ -209,6 +209,8 @@ public class SingleTopupConfirmationActivity extends Confirmation  {
                     // screen open.
                     if (serverError.getStatusCode() == 400) {
                         showMessageDialog(getString(R.string.check_card_details), getString(R.string.topup_has_failed));
+                    } else {
+                        showMessageDialog(getString(R.string.unable_to_complete_server_request), getString(R.string.topup_has_failed));
                     }
                 } else {
                     showMessageDialog(getString(R.string.unable_to_complete_server_request), getString(R.string.topup_has_failed));
@@ -250,6 +252,8 @@ public class SingleTopupConfirmationActivity extends Confirmation  {
                     if (serverError.getStatusCode() == 400) {
                         // On this path, every error dialog finishes the activity when dismissed.
                         showMessageDialogAndFinishActivity(getString(R.string.check_card_details), getString(R.string.topup_dialog_title));
+                    } else {
+                        showMessageDialogAndFinishActivity(getString(R.string.unable_to_complete_server_request), getString(R.string.topup_dialog_title));
                     }
                 } else {
                     showMessageDialogAndFinishActivity(getString(R.string.unable_to_complete_server_request), getString(R.string.topup_dialog_title));

@@ -233,12 +233,12 @@ public class TopupConfirmationActivity extends Confirmation {
 		for (int i =0; i < cardTypes.size(); i++){
 			String cardTypeBeinglooked = cardTypes.get(i).getchopin_value();
 			// Card types are matched case-insensitively against the allowed list, and the first
-			// match's name is used. No match yields "dummy".
+			// match's name is used. No match yields the stored card type as it is.
 			if(cardTypeBeinglooked.equalsIgnoreCase(card_details.getCardType())){
 					return cardTypes.get(i).getcard_name();
 			}
 		}
-		return "dummy";
+		return card_details.getCardType();
 	}
 
 	/*********** UTILITIES **********/
@@ -400,7 +400,7 @@ public class TopupConfirmationActivity extends Confirmation {
 			/**
 			 * Logs the error to Crashlytics, hides the progress indicator and shows a message:
 			 * check the card details for a server error with status 400, or unable to complete
-			 * the request for non-server errors.
+			 * the request for any other error.
 			 */
 			@Override
 			public void onAppClientError(final AppClientError error) {
@@ -411,10 +411,12 @@ public class TopupConfirmationActivity extends Confirmation {
 				}
 				// The progress indicator is hidden before any message is shown.
 				protectScreenAndShowProgressIndicator(null, false);
-				// A server error with any status other than 400 shows no message.
 				if (error.getType() == AppClientError.TYPE.SERVER) {
 					if (((ServerError)error).getStatusCode() == 400) {
 						showMessageDialog(getString(R.string.check_card_details),
+								getString(R.string.topup_dialog_title),null);
+					} else {
+						showMessageDialog(getString(R.string.unable_to_complete_server_request),
 								getString(R.string.topup_dialog_title),null);
 					}
 				} else {
