@@ -226,6 +226,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void aPasscodeChangeCutOffByAPauseLeavesTheScreenUsable() {
+        Activity change = fromMenu(Host.signInAlice(), R.id.action_change_passcode);
+        Host.type(change.findViewById(R.id.old_passcode), "2580");
+        Host.type(change.findViewById(R.id.new_passcode), "1357");
+        Host.type(change.findViewById(R.id.confirm_new_passcode), "1357");
+        change.findViewById(R.id.continue_button).performClick();
+        Host.inFront(true);
+        Host.launched.pause().resume();
+        Host.settle();
+        assertTrue(change.findViewById(R.id.continue_button).isEnabled());
+        assertTrue(change.findViewById(R.id.cancel_button).isEnabled());
+    }
+
+    @Test
     public void backingOutOfRevealPinsPasscodeStaysOnTheScreen() {
         Activity step1 = fromMenu(Host.signInAlice(), R.id.action_reveal_pin);
         Host.tap(step1.findViewById(R.id.continue_button));

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.AtmServer;
 
@@ -161,5 +162,21 @@ public class AtmFinderTest {
         assertEquals(null, AtmServer.searches().get(3).get("Country"));
         search("");
         assertEquals(4, AtmServer.searches().size());
+    }
+
+    @Test
+    public void anAnswerWithoutAtmsShowsNoAtms() {
+        openFinder();
+        com.sun.net.httpserver.HttpServer http = ReflectionHelpers.getField(AtmServer.running(), "http");
+        http.createContext("/atms/v1/atm", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        try {
+            search("Paris, France");
+        } finally {
+            http.removeContext("/atms/v1/atm");
+        }
+        assertEquals("No ATMs were found for \"Paris, France\"", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -101,6 +101,16 @@ public class RegistrationTest {
     }
 
     @Test
+    public void leavingWhileRegistrationRunsStillOpensHome() {
+        Activity step4 = step4(CAROL_PAN, 1992, 10, 30, "carol");
+        typeRow(step4, "first", "2580");
+        typeRow(step4, "second", "2580");
+        step4.findViewById(R.id.register_step_4_sign_in_button).performClick();
+        Host.leaveAndReturn(step4);
+        assertEquals(HomeActivity.class, Host.follow().getClass());
+    }
+
+    @Test
     public void registeringWithACardCreatesTheWebAccountAndOpensHome() {
         Activity step4 = step4(CAROL_PAN, 1992, 10, 30, "carol");
         typeRow(step4, "first", "2580");

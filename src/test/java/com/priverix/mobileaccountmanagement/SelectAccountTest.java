@@ -1,6 +1,7 @@
 package com.priverix.mobileaccountmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,10 +12,14 @@ import com.priverix.mobileaccountmanagement.activities.HomeActivity;
 import com.priverix.mobileaccountmanagement.activities.SelectAccountActivity;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.Bank;
 import server.IssuerServer;
@@ -46,5 +51,31 @@ public class SelectAccountTest {
         List<Bank.Certificate> certificates = IssuerServer.bank().certificates();
         assertEquals("A20002", certificates.get(certificates.size() - 1).accountNo);
         assertEquals(HomeActivity.class, Host.follow().getClass());
+    }
+
+    @Test
+    public void aFetchOrSwitchCutOffByAPauseStartsAgainOnReturn() {
+        Host.signIn("bob", "Secret123", "18061994", "2580");
+        Host.inFront(true);
+        ActivityController<SelectAccountActivity> controller = Robolectric.buildActivity(SelectAccountActivity.class).setup();
+        controller.pause().resume();
+        Host.settle();
+        LinearLayout list = controller.get().findViewById(R.id.select_account_layout);
+        assertEquals(2, list.getChildCount());
+
+        list.getChildAt(1).performClick();
+        controller.pause().resume();
+        Host.settle();
+        assertTrue(list.getChildAt(1).isEnabled());
+    }
+
+    @Test
+    public void noAccountsListsNothing() {
+        Host.signInAlice();
+        Map<String, Bank.Cardholder> cardholders = ReflectionHelpers.getField(IssuerServer.bank(), "cardholders");
+        cardholders.get("CH1001").accountNos.clear();
+        Activity select = Host.launch(SelectAccountActivity.class);
+        assertEquals(0, ((LinearLayout) select.findViewById(R.id.select_account_layout)).getChildCount());
+        assertNull(Host.dialog(select, "message_dialog"));
     }
 }

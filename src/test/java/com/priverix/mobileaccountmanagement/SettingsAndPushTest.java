@@ -111,6 +111,14 @@ public class SettingsAndPushTest {
     }
 
     @Test
+    public void turningThePhoneRefetchesTheSettings() {
+        openNotificationSettings();
+        Activity turned = Host.launched.recreate().get();
+        await(() -> ((TextView) turned.findViewById(R.id.low_balance_text)).length() > 0);
+        assertTrue(((Switch) turned.findViewById(R.id.low_balance_switch)).isChecked());
+    }
+
+    @Test
     public void aRefusedThresholdShowsTheServersMessageAndCancelKeepsTheSettings() {
         Activity screen = openNotificationSettings();
         ((Switch) screen.findViewById(R.id.top_up_switch)).performClick();

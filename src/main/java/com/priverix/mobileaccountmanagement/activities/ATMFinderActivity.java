@@ -264,6 +264,7 @@ public class ATMFinderActivity extends MobileAccountManagementActivity implement
 
                 // A non-2xx status is reported as null, the same as a network failure.
                 if (!response.isSuccessful()) {
+                    response.close();
                     return null;
                 }
 
@@ -298,8 +299,9 @@ public class ATMFinderActivity extends MobileAccountManagementActivity implement
                 try {
                     rootNode = objectMapper.readTree(result);
                     atms = objectMapper.convertValue(rootNode.get(ATMS), Atms.class);
-                    // A missing or empty array counts as "no results", not as an error.
-                    if (atms.getAtms() == null || atms.getAtms().length == 0) {
+                    // A missing Atms field, or a missing or empty array, counts as "no results", not
+                    // as an error.
+                    if (atms == null || atms.getAtms() == null || atms.getAtms().length == 0) {
                         displayNoAtmsFoundMessage();
                     } else {
                         redrawAtms(atms);

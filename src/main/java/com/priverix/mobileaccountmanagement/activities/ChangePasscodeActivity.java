@@ -79,6 +79,11 @@ public class ChangePasscodeActivity extends MobileAccountManagementActivity {
     protected void onResume() {
         super.onResume();
         showError( "" );
+        // A change cancelled by onPause never answers, so the screen is unlocked to send it again.
+        if( passcodeOp != null && passcodeOp.isCancelled() ){
+            passcodeOp = null;
+            protectScreenAndShowProgressIndicator( findViewById( R.id.content_layout ), false );
+        }
 
     }
 

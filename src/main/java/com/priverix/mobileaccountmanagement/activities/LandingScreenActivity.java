@@ -239,7 +239,7 @@ public class LandingScreenActivity extends Activity {
             imageHttpConnection.connect();
             if (imageHttpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String contentType = imageHttpConnection.getContentType();
-                if(!contentType.startsWith("image/"))
+                if(contentType == null || !contentType.startsWith("image/"))
                     return null;
                 InputStream is = imageHttpConnection.getInputStream();
                 ByteArrayOutputStream os = new ByteArrayOutputStream();

@@ -450,17 +450,25 @@ public abstract class MobileAccountManagementActivity extends BaseActivity imple
             {
                 public void run()
                 {
-                    if (weakMessageDialogFragment != null)
+                    // The timer thread hands the dismissal to the main thread, where the dialog and
+                    // its reference are used.
+                    runOnUiThread(new Runnable()
                     {
-                        MessageDialogFragment dialog = weakMessageDialogFragment.get();
-
-                        if (dialog != null)
+                        public void run()
                         {
-                            dialog.dismiss();
-                        }
+                            if (weakMessageDialogFragment != null)
+                            {
+                                MessageDialogFragment dialog = weakMessageDialogFragment.get();
 
-                        weakMessageDialogFragment = null;
-                    }
+                                if (dialog != null)
+                                {
+                                    dialog.dismissAllowingStateLoss();
+                                }
+
+                                weakMessageDialogFragment = null;
+                            }
+                        }
+                    });
                     t.cancel();
                 }
             }, autoDismissMillis);

@@ -156,6 +156,10 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
         // difference only counts while the low-balance switch is unchanged and the amount field is
         // not empty. Example: server amount "500" with "5" entered gives "500", so no change.
         boolean settingsHaveBeenChanged = false;
+        // A switch restored before the fetch completes has nothing to be compared with yet.
+        if (_notificationSettings == null) {
+            return false;
+        }
         for ( Notification notif : _notificationSettings.getNotificationSettings()) {
             if (notif.getCode().equals(belowThresholdNotificationCode)) {
                 settingsHaveBeenChanged = !hasSwitchBeenToggled(notif, lowBalanceNotificationSwitch);
@@ -333,6 +337,9 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
                 }
                 if (error.getType() == AppClientError.TYPE.SYSTEM) {
                     errorText = ((SystemError) error).getThrowable().getMessage();
+                    if (errorText == null) {
+                        errorText = getString(R.string.failed_to_set_data);
+                    }
                 }
                 showError(errorText);
                 if(error instanceof SystemError) {

@@ -66,7 +66,7 @@ public class RegisterStep4Activity extends RegisterCardHelpAndErrorDisplayingAct
                             // Input is locked while the request runs. onAppClientError unlocks the
                             // passcode rows, and onResume only unlocks content_layout.
                             protectScreenAndShowProgressIndicator(true);
-                            // The operation is kept so onPause can cancel it. This activity
+                            // The operation is kept so onDestroy can cancel it. This activity
                             // handles both success and errors.
                             op = MAMClient.instance().registerWithCredentials(getApplication(),
                                     regCredentials, RegisterStep4Activity.this, RegisterStep4Activity.this);
@@ -144,7 +144,7 @@ public class RegisterStep4Activity extends RegisterCardHelpAndErrorDisplayingAct
             }
         };
         // Accounts are only fetched after the card holder details call succeeds, and the details
-        // themselves are not used here. Both operations are stored so onPause can cancel them.
+        // themselves are not used here. Both operations are stored so onDestroy can cancel them.
         getCardHoldersDetailsOperation = MAMClient.instance().getCardHolderDetails(getApplication(),
                 new SuccessHandlers.OnCardHolderDetails() {
                     @Override
@@ -191,10 +191,11 @@ public class RegisterStep4Activity extends RegisterCardHelpAndErrorDisplayingAct
     }
 
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
 
         // Each operation is null until its request starts. Any request still pending is cancelled
-        // when the screen pauses.
+        // when the screen is destroyed, so one that runs while the screen is paused still
+        // navigates on.
         if (null != op) {
             op.cancel();
         }
@@ -207,7 +208,7 @@ public class RegisterStep4Activity extends RegisterCardHelpAndErrorDisplayingAct
             getCardHoldersDetailsOperation.cancel();
         }
 
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override

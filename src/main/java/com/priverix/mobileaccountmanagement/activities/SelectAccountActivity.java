@@ -47,6 +47,9 @@ public class SelectAccountActivity extends MobileAccountManagementActivity
   private List<Button> buttons = new ArrayList<>();
   private AppClientOperation switchAccountOp;
   private FetchAccountsWorker fetchAccountsWorker = new FetchAccountsWorker();
+  private SuccessHandlers.OnFetchAccountsComplete onFetchAccountsComplete;
+  /** Set once the fetch has answered, so onResume fetches again only after a cancelled fetch. */
+  private boolean accountsAnswered = false;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -55,9 +58,10 @@ public class SelectAccountActivity extends MobileAccountManagementActivity
 
     // Passing this as the error handler sends fetch failures to onAppClientError. Switch failures
     // go to handleError instead.
-    fetchAccountsWorker.fetch(getApplication(), new SuccessHandlers.OnFetchAccountsComplete() {
+    fetchAccountsWorker.fetch(getApplication(), onFetchAccountsComplete = new SuccessHandlers.OnFetchAccountsComplete() {
       @Override
       public void onSuccess(GetAccountDetailResultV6Impl response) {
+        accountsAnswered = true;
         List<AccountInfoContainerV6Impl> accountInfoContainers = response.getAccounts();
         // With several accounts the user picks one; a single account is selected directly
         if (accountInfoContainers.size() > 1) {
@@ -78,12 +82,12 @@ public class SelectAccountActivity extends MobileAccountManagementActivity
               buttons.add(button);
             }
           }
-        } else {
+        } else if (!accountInfoContainers.isEmpty()) {
           showToast(getString(R.string.one_account_found));
-          // This path switches to the only account without asking, and it calls getAccountInfo()
-          // without the null check the loop uses.
-          AccountInfoContainerV6Impl accountInfoContainer = accountInfoContainers.get(0);
-          setupNextAccount(accountInfoContainer.getAccountInfo().getAccountNumber());
+          // This path switches to the only account without asking. Without account info the
+          // number is empty, as in the loop.
+          AccountInfoExtendedV6Impl accountInfo = accountInfoContainers.get(0).getAccountInfo();
+          setupNextAccount(accountInfo != null ? accountInfo.getAccountNumber() : "");
         }
       }
 
@@ -124,6 +128,16 @@ public class SelectAccountActivity extends MobileAccountManagementActivity
   // Activity LifeCycle
 
   @Override
+  protected void onResume() {
+    super.onResume();
+    // A fetch that onPause cancelled before it answered starts again.
+    if (fetchAccountsWorker == null && !accountsAnswered) {
+      fetchAccountsWorker = new FetchAccountsWorker();
+      fetchAccountsWorker.fetch(getApplication(), onFetchAccountsComplete, this);
+    }
+  }
+
+  @Override
   protected void onPause() {
     super.onPause();
     //If we previously started a task to fetch some account info then cancel it...
@@ -135,6 +149,8 @@ public class SelectAccountActivity extends MobileAccountManagementActivity
     if (switchAccountOp != null) {
       switchAccountOp.cancel();
       switchAccountOp = null;
+      // Unlocked so the user can pick the account again on return.
+      protectScreenAndShowProgressIndicator(findViewById(R.id.content_layout), false);
     }
   }
 
@@ -223,6 +239,7 @@ public class SelectAccountActivity extends MobileAccountManagementActivity
       String serverErrorDetail = ((ServerError) appClientError).getServerErrorDetail();
       Crashlytics.log(serverErrorDetail);
     }
+    accountsAnswered = true;
     showProgressIndicator(false);
     showMessageDialog("Hard-coded broken error: " + appClientError.toString(), "Broken in SelectAccountActivity");
   }

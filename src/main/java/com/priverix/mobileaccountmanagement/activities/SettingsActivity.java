@@ -1,5 +1,6 @@
 package com.priverix.mobileaccountmanagement.activities;
 
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -59,7 +60,7 @@ public class SettingsActivity extends MobileAccountManagementActivity {
     // If parsing throws, the exception is logged and the options read so far are returned. The
     // screen may then show a partial list.
     List<SettingsOptions> settingsOptions = new ArrayList<>();
-    XmlPullParser optionsXML;
+    XmlResourceParser optionsXML;
     int eventType;
 
     optionsXML = getResources().getXml(R.xml.settings_options);
@@ -93,6 +94,7 @@ public class SettingsActivity extends MobileAccountManagementActivity {
     } catch (Exception e) {
       Crashlytics.logException(e);
     }
+    optionsXML.close();
     return settingsOptions;
   }
 
