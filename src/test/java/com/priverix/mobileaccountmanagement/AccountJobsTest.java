@@ -75,6 +75,15 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void transferQuotesTheAmountTypedToThePenny() {
+        HomeActivity home = transferTab();
+        Host.type(home.findViewById(R.id.amount_from), "1.15");
+        Host.tap(home.findViewById(R.id.button_continue));
+        await(() -> shadowOf(Host.app()).peekNextStartedActivity() != null);
+        assertTrue(Host.texts(Host.follow()).contains("£1.15"));
+    }
+
+    @Test
     public void transferMistakesShowTheirMessagesAndMoveNothing() {
         HomeActivity home = transferTab();
         int transactions = bank.transactions(ACCOUNT).size();

@@ -11,6 +11,7 @@ import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -168,6 +169,37 @@ public class AccountScreensTest {
         assertEquals(0xFFE0E0E0, side(card).getPixel(0, 0));
         Host.tap(card);
         assertEquals(0xFF1F4E9C, side(card).getPixel(0, 0));
+
+        Host.tap(card);                                     // left on its back: the flip is no longer Back's to undo
+        home.getActionBar().getTabAt(0).select();
+        Host.settle();
+        assertEquals(0, home.getFragmentManager().getBackStackEntryCount());
+    }
+
+    /** The user closes the passcode dialog, or the screen goes, while the card's images load: nothing breaks. */
+    @Test
+    public void cardImagesArrivingAfterTheDialogOrTheScreenHasClosedAreDropped() {
+        HomeActivity home = (HomeActivity) Host.signInAlice();
+        whileTheCardLoads(home, () -> Host.dialogFragment(home, "passcode").getDialog().onBackPressed());
+        assertEquals(0, home.mViewPager.getCurrentItem());
+        assertNull(home.passcodeDialog);
+        whileTheCardLoads(home, () -> {                     // the user leaves the app and the system reclaims the screen
+            Host.inFront(false);
+            Host.launched.pause().stop().destroy();
+        });
+        assertTrue(home.isDestroyed());
+    }
+
+    /** The screen goes (e.g. the phone turns) while the card's passcode is asked for. */
+    @Test
+    public void theScreenGoingWhileTheCardsPasscodeIsAskedForBreaksNothing() {
+        HomeActivity home = (HomeActivity) Host.signInAlice();
+        home.getActionBar().getTabAt(VIRTUAL_CARD_TAB).select();
+        Host.settle();
+        passcodeDialog(home);
+        Host.launched.pause().stop().destroy();
+        Host.settle();
+        assertTrue(home.isDestroyed());
     }
 
     @Test
@@ -217,6 +249,26 @@ public class AccountScreensTest {
         DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("passcode");
         assertTrue(dialog.getDialog().isShowing());
         return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** Enters the passcode for the card, then runs the step while the issuer holds the card's image back. */
+    private static void whileTheCardLoads(HomeActivity home, Runnable step) {
+        home.getActionBar().getTabAt(VIRTUAL_CARD_TAB).select();
+        Host.settle();
+        View dialog = passcodeDialog(home);
+        Host.type(dialog.findViewById(R.id.passcode), "2580");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long done = pool.getCompletedTaskCount();
+        dialog.findViewById(R.id.continue_button).performClick();
+        for (long end = System.currentTimeMillis() + 5000; pool.getCompletedTaskCount() == done && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
+        synchronized (IssuerServer.bank()) {
+            shadowOf(Looper.getMainLooper()).idle();        // the passcode is accepted and the front image asked for
+            step.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Host.settle();
     }
 
     private static Bitmap side(ViewGroup card) {

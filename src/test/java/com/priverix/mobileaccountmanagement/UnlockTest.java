@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,6 +65,18 @@ public class UnlockTest {
         Activity signIn = Host.follow();
         assertEquals(SignInActivity.class, signIn.getClass());
         assertTrue(Host.texts(signIn).contains(main.getString(R.string.passcode_blocked)));
+    }
+
+    @Test
+    public void aTapOutsideThePasscodeDialogKeepsItAndTheDigitsTyped() {
+        Dialog dialog = Host.dialogFragment(main, "passcode").getDialog();
+        Host.type(dialog.findViewById(R.id.passcode), "25");
+        long now = SystemClock.uptimeMillis();
+        dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, -50, -50, 0));
+        dialog.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, -50, -50, 0));
+        Host.settle();
+        assertTrue(dialog.isShowing());
+        assertEquals("25", dialog.findViewById(R.id.passcode).toString());
     }
 
     @Test

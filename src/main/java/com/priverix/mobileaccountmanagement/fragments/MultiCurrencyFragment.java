@@ -188,6 +188,7 @@ public class MultiCurrencyFragment extends BaseFragment {
 
 	@Override
 	public void onFragmentHide() {
+		balanceWorker.cancel();
 		cardHolderDetailsWorker.cancel();
 		fetchAccountsWorker.cancel();
 	}

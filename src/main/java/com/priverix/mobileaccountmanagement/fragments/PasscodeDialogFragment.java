@@ -115,6 +115,9 @@ public class PasscodeDialogFragment extends DialogFragment {
 
         // Create, but do not show, the dialog
         AlertDialog alertDialog = builder.create();
+        // A tap outside must not close the dialog; set here, as onViewCreated does not run for a
+        // dialog built without a content view.
+        alertDialog.setCanceledOnTouchOutside(false);
 
         Window window = alertDialog.getWindow();
         WindowManager.LayoutParams wl = new WindowManager.LayoutParams();

@@ -1,5 +1,6 @@
 package com.priverix.mobileaccountmanagement.fragments;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class SingleCurrencyFragment extends BaseFragment implements TransactionH
         this.transactionListView = (ExpandableListView) view.findViewById(R.id.transaction_list_view);
         transactionAdapter = new TransactionHistoryAdapter(getParent(), this);
         transactionListView.setAdapter(transactionAdapter);
-        transactionListView.setSelector(new ColorDrawable(android.R.color.transparent));
+        transactionListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         // Drops any fees cached in TopupFees before this fragment fetches them again.
         TopupFees.instance().clearFees();

@@ -83,9 +83,9 @@ public class TransferFragment extends BaseFragment {
                       // to field.
                       String enteredAmount = (amountFieldTo.isEmpty() ? amountFieldFrom : amountFieldTo).toString();
 
-                      // The amount is in the currency of the field it was typed in. The (int) cast
-                      // truncates toward zero, so any fraction of a sub-unit is dropped.
-                      int enteredAmountInSubUnit = (int) (Double.parseDouble(enteredAmount) / MoneyUtilities.subUnitCurrency(transferAmountCode(), getActivity()));
+                      // The amount is in the currency of the field it was typed in. It is rounded to
+                      // the nearest sub-unit, as the quotient of a decimal amount may fall just short.
+                      int enteredAmountInSubUnit = (int) Math.round(Double.parseDouble(enteredAmount) / MoneyUtilities.subUnitCurrency(transferAmountCode(), getActivity()));
                       MoneyImpl moneyToTransfer = new MoneyImpl(enteredAmountInSubUnit, transferAmountCode());
                       // The same account number is passed as both source and destination, so this
                       // moves money between balances of one account.

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.crashlytics.android.Crashlytics;
 import com.priverix.macman.sdk.AppClientErrorHandler;
+import com.priverix.macman.sdk.AppClientOperation;
 import com.priverix.macman.sdk.MAMClient;
 import com.priverix.macman.sdk.SuccessHandlers;
 import com.priverix.macman.sdk.error.AppClientError;
@@ -45,6 +46,11 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
     private HomeActivity mActivity;
     private View view;
     private int tabTitleId;
+    /**
+     * The card image request in flight, front or rear, so that closing the passcode dialog or
+     * detaching cancels it.
+     */
+    private AppClientOperation cardImageOp;
     /**
      * This starts as GONE. While it is GONE, onFragmentShow adds the front face invisible.
      */
@@ -89,8 +95,12 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
     @Override
     public void onDetach() {
         super.onDetach();
-        // Cleared here, and onFragmentShow returns early while it is null.
+        // Cleared here, and onFragmentShow returns early while it is null. A card image request
+        // still running is cancelled, as its handlers need the activity.
         mActivity = null;
+        if (cardImageOp != null) {
+            cardImageOp.cancel();
+        }
     }
 
     @Override
@@ -190,6 +200,14 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
 
             @Override
             public void passcodeDialogClosed() {
+                // The card is no longer wanted, so a card image request still running is cancelled.
+                if (cardImageOp != null) {
+                    cardImageOp.cancel();
+                }
+                // A dialog closed as the activity goes, after onDetach, has no activity to update.
+                if (mActivity == null) {
+                    return;
+                }
                 mActivity.passcodeDialog = null;
                 mActivity.getActionBar().selectTab(currentTab);
             }
@@ -251,7 +269,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
     public void getVirtualCard(String passcode) {
         CardParameters parameters = new CardParameters(CardParameters.CardType.VIRTUAL_CARD);
         frontImage = backImage = null;
-        MAMClient.instance().getFrontImageOfTheCard(getActivity().getApplication(), passcode, parameters, new SuccessHandlers.OnGetFrontCardImageComplete() {
+        cardImageOp = MAMClient.instance().getFrontImageOfTheCard(getActivity().getApplication(), passcode, parameters, new SuccessHandlers.OnGetFrontCardImageComplete() {
             @Override
             public void onSuccess(CardImage cardImage) {
                 frontImage = decode(cardImage);
@@ -261,7 +279,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
     }
 
     protected void getBackOfCard() {
-        MAMClient.instance().getRearImageOfTheCard(getActivity().getApplication(), new SuccessHandlers.OnGetRearCardImageComplete() {
+        cardImageOp = MAMClient.instance().getRearImageOfTheCard(getActivity().getApplication(), new SuccessHandlers.OnGetRearCardImageComplete() {
             @Override
             public void onSuccess(CardImage cardImage) {
                 backImage = decode(cardImage);
@@ -315,8 +333,12 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
 
     @Override
     public void onFragmentHide() {
-        // commitAllowingStateLoss keeps hiding from throwing after state has been saved.
+        // commitAllowingStateLoss keeps hiding from throwing after state has been saved. The flip's
+        // back-stack entry is popped first, so a later Back does not re-add the old front.
         // mShowingBack is reset so the next tap flips to the back.
+        if (mShowingBack) {
+            getFragmentManager().popBackStack();
+        }
         getFragmentManager().beginTransaction().remove(frontFragment).commitAllowingStateLoss();
         getFragmentManager().beginTransaction().remove(backFragment).commitAllowingStateLoss();
         mShowingBack = false;
