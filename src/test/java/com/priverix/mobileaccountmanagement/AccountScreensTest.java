@@ -214,16 +214,7 @@ public class AccountScreensTest {
     @Test
     public void aRefusedCardImageCountsAsAWrongPasscode() throws IOException {
         HomeActivity home = (HomeActivity) Host.signInAlice();
-        home.getActionBar().getTabAt(VIRTUAL_CARD_TAB).select();
-        Host.settle();
-        View dialog = passcodeDialog(home);
-        Host.type(dialog.findViewById(R.id.passcode), "2580");
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long done = pool.getCompletedTaskCount();
-        dialog.findViewById(R.id.continue_button).performClick();
-        for (long end = System.currentTimeMillis() + 5000; pool.getCompletedTaskCount() == done && System.currentTimeMillis() < end; ) {
-            Thread.yield();
-        }
+        View dialog = sendCardPasscode(home);
         issuer("POST", "changedCertificate", "2580", "{\"newPasscode\":\"1357\"}");
         Host.settle();
         assertTrue(Host.texts(dialog).contains("Incorrect passcode. You have 2 attempts left."));
@@ -251,8 +242,8 @@ public class AccountScreensTest {
         return dialog.getDialog().getWindow().getDecorView();
     }
 
-    /** Enters the passcode for the card, then runs the step while the issuer holds the card's image back. */
-    private static void whileTheCardLoads(HomeActivity home, Runnable step) {
+    /** Opens the card tab and sends the passcode, waiting until its check has run; returns the dialog. */
+    private static View sendCardPasscode(HomeActivity home) {
         home.getActionBar().getTabAt(VIRTUAL_CARD_TAB).select();
         Host.settle();
         View dialog = passcodeDialog(home);
@@ -263,6 +254,12 @@ public class AccountScreensTest {
         for (long end = System.currentTimeMillis() + 5000; pool.getCompletedTaskCount() == done && System.currentTimeMillis() < end; ) {
             Thread.yield();
         }
+        return dialog;
+    }
+
+    /** Enters the passcode for the card, then runs the step while the issuer holds the card's image back. */
+    private static void whileTheCardLoads(HomeActivity home, Runnable step) {
+        sendCardPasscode(home);
         synchronized (IssuerServer.bank()) {
             shadowOf(Looper.getMainLooper()).idle();        // the passcode is accepted and the front image asked for
             step.run();

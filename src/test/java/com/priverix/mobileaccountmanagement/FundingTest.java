@@ -139,8 +139,7 @@ public class FundingTest {
         Activity home = fundingTab(false);
         Activity form = newCardForm(home, "4000000000003220", "Alice Walker", "123", "Web Card");
         Host.tap(Host.withText(form, "Continue"));
-        Host.type(Host.dialogFragment(form, "add_money_popup").getDialog().findViewById(R.id.amount), "100");
-        Host.tapInDialog(form, "add_money_popup", R.id.continue_button);
+        addMoney(form, "100");
         Activity confirm = Host.follow();
         confirmWithPasscode(confirm);
         ThreeDSecure secure = (ThreeDSecure) Host.follow();
@@ -282,11 +281,9 @@ public class FundingTest {
     public void singleCurrencyRefusalsAndFailures() throws IOException {
         Activity home = fundingTab(false);
         Activity topup = tapCard(home, "My Visa");
-        Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), ".");
-        Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
+        addMoney(topup, ".");
         assertTrue(Host.dialogTexts(topup, "add_money_popup").contains("Enter an amount from 20 to 500."));
-        Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "501");
-        Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
+        addMoney(topup, "501");
         assertTrue(Host.dialogTexts(topup, "add_money_popup").contains("Enter an amount from 20 to 500."));
         assertNull(shadowOf(Host.app()).peekNextStartedActivity());
         Host.dialogFragment(topup, "add_money_popup").getDialog().cancel();             // back: the top-up is dropped
@@ -307,16 +304,14 @@ public class FundingTest {
     public void singleCurrencyTopupsTellOfAServerOutage() throws IOException {
         Activity home = fundingTab(false);
         Activity topup = tapCard(home, "Debit Card");
-        Host.type(Host.dialogFragment(topup, "add_money_popup").getDialog().findViewById(R.id.amount), "40");
-        Host.tapInDialog(topup, "add_money_popup", R.id.continue_button);
+        addMoney(topup, "40");
         Activity stored = Host.follow();
         duringOutage(() -> confirmWithPasscode(stored));
         assertTrue(Host.dialogTexts(stored, MESSAGE).contains(stored.getString(R.string.unable_to_complete_server_request)));
 
         Activity form = newCardForm(home, "4012888888881881", "Alice Walker", "321", "Holiday Card");
         Host.tap(Host.withText(form, "Continue"));
-        Host.type(Host.dialogFragment(form, "add_money_popup").getDialog().findViewById(R.id.amount), "30");
-        Host.tapInDialog(form, "add_money_popup", R.id.continue_button);
+        addMoney(form, "30");
         Activity fresh = Host.follow();
         duringOutage(() -> confirmWithPasscode(fresh));
         assertTrue(Host.dialogTexts(fresh, MESSAGE).contains(fresh.getString(R.string.unable_to_complete_server_request)));
@@ -390,6 +385,12 @@ public class FundingTest {
     }
 
     /** Opens the card's menu and picks the item; returns the screen it opens. */
+    /** Types the amount into the add-money popup and taps its Continue. */
+    private static void addMoney(Activity screen, String amount) {
+        Host.type(Host.dialogFragment(screen, "add_money_popup").getDialog().findViewById(R.id.amount), amount);
+        Host.tapInDialog(screen, "add_money_popup", R.id.continue_button);
+    }
+
     private static Activity cardMenu(Activity home, String nickname, int item) {
         Host.tap(row(home, nickname).findViewById(R.id.contextMenu));
         clickPopup(item);
