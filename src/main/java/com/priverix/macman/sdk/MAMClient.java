@@ -49,10 +49,9 @@ public abstract class MAMClient {
     public abstract int maxNumberOfAttempts();
 
     /**
-     * The value is in milliseconds, so 30 seconds is 30000; passing 30 would make it a thousand
-     * times shorter.
+     * The value is in seconds, so five minutes is 300.
      */
-    public abstract void setInactivityTimeout(long timeoutInMillis);
+    public abstract void setInactivityTimeout(long timeoutInSeconds);
 
     public abstract void resetInactivityTimer();
 
@@ -63,14 +62,14 @@ public abstract class MAMClient {
      * returned operation, success handler and error handler.
      */
     public abstract AppClientOperation initClient(Application context,
-                                                  String appKey,
-                                                  String appSignature,
                                                   String appServerURL,
-                                                  String appVersion,
+                                                  String userAgentAppName,
+                                                  String customerCode,
+                                                  String sponsorCode,
                                                   SuccessHandlers.OnInactivityTimeout onInactivityTimeout,
                                                   SuccessHandlers.OnInitComplete onInitComplete,
                                                   AppClientErrorHandler errorHandler,
-                                                  int requestCode);
+                                                  int packagedCertificatesResId);
 
     public abstract String getAppServerURL();
 

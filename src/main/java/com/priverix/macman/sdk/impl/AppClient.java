@@ -112,27 +112,27 @@ public class AppClient extends MAMClient {
     }
 
     @Override
-    public AppClientOperation initClient(final Application applicationContext, String appServerURL, String userAgentAppName, final String apiPath, final String apiVersion, final SuccessHandlers.OnInactivityTimeout inactivityTimeoutHandler,
+    public AppClientOperation initClient(final Application applicationContext, String appServerURL, String userAgentAppName, final String customerCode, final String sponsorCode, final SuccessHandlers.OnInactivityTimeout inactivityTimeoutHandler,
                                          final SuccessHandlers.OnInitComplete initCompleteHandler, final AppClientErrorHandler errorHandler,
                                          int packagedCertificatesResId){
         assertTest(userAgentAppName != null);
         this.userAgentAppName = userAgentAppName;
         this.packagedCertificatesResId = packagedCertificatesResId;
-        doQuickInitialisation(applicationContext,appServerURL, apiPath, apiVersion, inactivityTimeoutHandler);
+        doQuickInitialisation(applicationContext,appServerURL, customerCode, sponsorCode, inactivityTimeoutHandler);
 
         return initialiseSystemKeystore(applicationContext, initCompleteHandler, errorHandler);
     }
 
-    void doQuickInitialisation(final Application applicationContext, String appServerURL, final String apiPath, final String apiVersion, final SuccessHandlers.OnInactivityTimeout inactivityTimeoutHandler) {
+    void doQuickInitialisation(final Application applicationContext, String appServerURL, final String customerCode, final String sponsorCode, final SuccessHandlers.OnInactivityTimeout inactivityTimeoutHandler) {
         assertTest(applicationContext != null);
-        assertTest(apiPath != null);
-        assertTest(apiVersion != null);
+        assertTest(customerCode != null);
+        assertTest(sponsorCode != null);
         assertTest(appServerURL != null);
 
         ppsHeader = PPSHeaders.loadFromCertFile(applicationContext);
         passcodeCounter = PasscodeCounter.loadFromFile(applicationContext);
         cardholderRef = CardholderRef.loadFromFile(applicationContext);
-        baseUrl = appServerURL + "/" + apiPath + "/" + apiVersion;
+        baseUrl = appServerURL + "/" + customerCode + "/" + sponsorCode;
 
         inactivityController = new InactivityController(new Runnable() {
             @Override
