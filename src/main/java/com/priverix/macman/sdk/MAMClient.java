@@ -80,11 +80,11 @@ public abstract class MAMClient {
     public abstract boolean haveValidSession();
 
     /**
-     * Only the front image takes a card id and CardParameters; the rear image request takes
+     * Only the front image takes a passcode and CardParameters; the rear image request takes
      * neither.
      */
     public abstract AppClientOperation getFrontImageOfTheCard(Application context,
-                                                              String cardId, CardParameters cardParameters,
+                                                              String passcode, CardParameters cardParameters,
                                                               SuccessHandlers.OnGetFrontCardImageComplete onGetFrontCardImageComplete,
                                                               AppClientErrorHandler errorHandler);
 
@@ -131,7 +131,7 @@ public abstract class MAMClient {
                                                              AppClientErrorHandler errorHandler);
 
     public abstract AppClientOperation fetchCardPinUri(Application context,
-                                                       String accountId,
+                                                       String cardSerial,
                                                        SuccessHandlers.OnFetchCardPinUriComplete onResponse,
                                                        AppClientErrorHandler errorHandler);
 
@@ -140,12 +140,12 @@ public abstract class MAMClient {
      * can serve both.
      */
     public abstract AppClientOperation getTopupStatus(Application context,
-                                                      String topupId,
+                                                      String txnRef,
                                                       SuccessHandlers.OnTopupComplete onTopupComplete,
                                                       AppClientErrorHandler errorHandler);
 
     public abstract AppClientOperation topupByExistingCard(Application context,
-                                                           String paymentCardId,
+                                                           String passcode,
                                                            CardDetails cardDetails,
                                                            SuccessHandlers.OnTopupComplete onTopupComplete,
                                                            AppClientErrorHandler errorHandler);
@@ -155,13 +155,13 @@ public abstract class MAMClient {
      * both and will not compile without a cast.
      */
     public abstract AppClientOperation topupByNewCard(Application context,
-                                                      String accountId,
+                                                      String passcode,
                                                       CardDetails cardDetails,
                                                       SuccessHandlers.OnTopupComplete onTopupComplete,
                                                       AppClientErrorHandler errorHandler);
 
     public abstract AppClientOperation topupByNewCard(Application context,
-                                                      final String accountId,
+                                                      final String passcode,
                                                       final TopupRequest topupRequest,
                                                       SuccessHandlers.OnTopupComplete onTopupComplete,
                                                       AppClientErrorHandler errorHandler);
@@ -196,7 +196,7 @@ public abstract class MAMClient {
                                                      AppClientErrorHandler errorHandler);
 
     public abstract AppClientOperation switchAccount(Application context,
-                                                     String accountId,
+                                                     String accountNo,
                                                      SuccessHandlers.OnSwitchAccountComplete onSwitchAccountComplete,
                                                      AppClientErrorHandler errorHandler);
 
@@ -205,13 +205,13 @@ public abstract class MAMClient {
                                                       AppClientErrorHandler errorHandler);
 
     public abstract AppClientOperation editStoredCardNickname(Application context,
-                                                              String paymentCardId,
                                                               String nickname,
+                                                              String newNickname,
                                                               SuccessHandlers.OnEditStoredCardNicknameComplete onEditStoredCardNicknameComplete,
                                                               AppClientErrorHandler errorHandler);
 
     public abstract AppClientOperation deleteStoredCard(Application context,
-                                                        String paymentCardId,
+                                                        String nickname,
                                                         SuccessHandlers.OnDeleteStoredCardComplete onDeleteStoredCardComplete,
                                                         AppClientErrorHandler errorHandler);
 
@@ -251,15 +251,16 @@ public abstract class MAMClient {
     public abstract void setRegistrationAllowed(Application context, boolean value);
 
     /**
-     * Here the card is named by pan, whereas the stored-card calls take a paymentCardId.
+     * Here the card is named by a JSON payload carrying its serial, whereas the stored-card calls
+     * take a nickname.
      */
     public abstract AppClientOperation blockCard(Application context,
-                                                 String pan,
+                                                 String cardPayload,
                                                  SuccessHandlers.OnCardManagementBlockCardComplete onCompletionHandler,
                                                  AppClientErrorHandler errorHandler);
 
     public abstract AppClientOperation unblockCard(Application context,
-                                                   String pan,
+                                                   String cardPayload,
                                                    SuccessHandlers.OnCardManagementUnblockCardComplete onCompletionHandler,
                                                    AppClientErrorHandler errorHandler);
 
@@ -290,7 +291,7 @@ public abstract class MAMClient {
      * through.
      */
     public abstract AppClientOperation transfer(Application context,
-                                                String id,
+                                                String passcode,
                                                 TransferBalanceQuoteResponse quote,
                                                 SuccessHandlers.OnTransferComplete onTransferComplete,
                                                 AppClientErrorHandler errorHandler);

@@ -264,21 +264,21 @@ public class AppClient extends MAMClient {
     }
 
     @Override
-    public AppClientOperation blockCard(final Application applicationContext, String cardSerial, final SuccessHandlers.OnCardManagementBlockCardComplete blockCardCompleteHandler, AppClientErrorHandler errorHandler) {
+    public AppClientOperation blockCard(final Application applicationContext, String cardPayload, final SuccessHandlers.OnCardManagementBlockCardComplete blockCardCompleteHandler, AppClientErrorHandler errorHandler) {
         assertInit();
-        assertTest(cardSerial != null);
+        assertTest(cardPayload != null);
 
-        EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/stopCard", ppsHeader, cardSerial, blockCardCompleteHandler,
+        EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/stopCard", ppsHeader, cardPayload, blockCardCompleteHandler,
                 ReflectionUtils.getSuccessHandler(SuccessHandlers.OnCardManagementBlockCardComplete.class, null), Object.class);
         return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
     }
 
     @Override
-    public AppClientOperation unblockCard(final Application applicationContext, String cardSerial, final SuccessHandlers.OnCardManagementUnblockCardComplete unblockCardCompleteHandler, AppClientErrorHandler errorHandler) {
+    public AppClientOperation unblockCard(final Application applicationContext, String cardPayload, final SuccessHandlers.OnCardManagementUnblockCardComplete unblockCardCompleteHandler, AppClientErrorHandler errorHandler) {
         assertInit();
-        assertTest(cardSerial != null);
+        assertTest(cardPayload != null);
 
-        EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/resumeCard", ppsHeader, cardSerial, unblockCardCompleteHandler,
+        EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/resumeCard", ppsHeader, cardPayload, unblockCardCompleteHandler,
                 ReflectionUtils.getSuccessHandler(SuccessHandlers.OnCardManagementUnblockCardComplete.class, null), Object.class);
         return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
     }
