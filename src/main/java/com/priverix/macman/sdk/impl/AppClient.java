@@ -84,7 +84,7 @@ public class AppClient extends MAMClient {
     private String baseUrl;
 
     private int packagedCertificatesResId;
-    private long INACTIVITY_TIMEOUT_SECONDS=300;
+    private long inactivityTimeoutSeconds=300;
     private RearCardParametersWrapper rearCardParameters;
 
     private AppClient() {
@@ -143,7 +143,7 @@ public class AppClient extends MAMClient {
                     inactivityTimeoutHandler.onInactivityTimeout();
                 }
             }
-        }, INACTIVITY_TIMEOUT_SECONDS, applicationContext.getApplicationContext());
+        }, inactivityTimeoutSeconds, applicationContext.getApplicationContext());
     }
 
     @Override
@@ -552,8 +552,8 @@ public class AppClient extends MAMClient {
         return null;
     }
 
-    public void initRearCard(String pan) {
-        rearCardParameters = new RearCardParametersWrapper(pan);
+    public void initRearCard(String token) {
+        rearCardParameters = new RearCardParametersWrapper(token);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class AppClient extends MAMClient {
 
     @Override
     public void setInactivityTimeout(long inactivityTimeout) {
-        this.INACTIVITY_TIMEOUT_SECONDS = inactivityTimeout;
+        this.inactivityTimeoutSeconds = inactivityTimeout;
         if (inactivityController != null) {
             inactivityController.setInactivityTimeout(inactivityTimeout);
         }
