@@ -150,13 +150,13 @@ public class AppClient extends MAMClient {
     public AppClientOperation checkForUpgrades(final Application applicationContext, SuccessHandlers.OnCheckForUpgradeComplete checkForUpgradeCompleteHandler, AppClientErrorHandler errorHandler) {
         AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/checkForUpgrades", null, null, checkForUpgradeCompleteHandler,
                 ReflectionUtils.getSuccessHandler(SuccessHandlers.OnCheckForUpgradeComplete.class, UpgradeSetting.class), UpgradeSettingImpl.class);
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 
 
 
     private AppClientOperation initialiseSystemKeystore(final Application applicationContext, final SuccessHandlers.OnInitComplete initCompleteHandler, AppClientErrorHandler errorHandler) {
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(new SystemKeyStoreInitTask(applicationContext, new SystemKeyStoreInitTask.SystemKeyStoreSuccessHandler() {
+        return new AppClientOperationImpl(new SystemKeyStoreInitTask(applicationContext, new SystemKeyStoreInitTask.SystemKeyStoreSuccessHandler() {
             @Override
             public void onSuccess(SystemKeyStore keystore) {
                 initCompleteHandler.onSuccess();
@@ -198,7 +198,7 @@ public class AppClient extends MAMClient {
 
         AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.POST, errorHandler, baseUrl + "/validatedCertificate", ppsHeader, null, successCallback, ReflectionUtils.getSuccessHandler1Param(successCallback), CertificateImpl.class);
 
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class AppClient extends MAMClient {
             };
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/cardholderDetails", ppsHeader, null, successCallback, ReflectionUtils.getSuccessHandler1Param(successCallback), CardHolderPersonalDetails.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -243,14 +243,14 @@ public class AppClient extends MAMClient {
         };
 
         AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.POST, errorHandler, baseUrl + "/changedCertificate", ppsHeader, body, successCallback, ReflectionUtils.getSuccessHandler1Param(successCallback), CertificateImpl.class);
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 
     @Override
     public AppClientOperation fetchCards(final Application applicationContext, final SuccessHandlers.OnCardManagementFetchCardsComplete fetchCardsCompleteHandler, AppClientErrorHandler errorHandler) {
         AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/accountDetailV4", ppsHeader, null, fetchCardsCompleteHandler,
                 ReflectionUtils.getSuccessHandler(SuccessHandlers.OnCardManagementFetchCardsComplete.class, AccountDetailV4Result.class), AccountDetailV4ResultImpl.class);
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 
     @Override
@@ -260,7 +260,7 @@ public class AppClient extends MAMClient {
 
         AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/cardPinUri?cardSerial=" + cardSerial, ppsHeader, null, fetchCardPinUriCompleteHandler,
                 ReflectionUtils.getSuccessHandler(SuccessHandlers.OnFetchCardPinUriComplete.class, CardPinUri.class), CardPinUri.class);
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 
     @Override
@@ -270,7 +270,7 @@ public class AppClient extends MAMClient {
 
         EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/stopCard", ppsHeader, cardPayload, blockCardCompleteHandler,
                 ReflectionUtils.getSuccessHandler(SuccessHandlers.OnCardManagementBlockCardComplete.class, null), Object.class);
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 
     @Override
@@ -280,7 +280,7 @@ public class AppClient extends MAMClient {
 
         EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/resumeCard", ppsHeader, cardPayload, unblockCardCompleteHandler,
                 ReflectionUtils.getSuccessHandler(SuccessHandlers.OnCardManagementUnblockCardComplete.class, null), Object.class);
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 
 
@@ -332,7 +332,7 @@ public class AppClient extends MAMClient {
                     }
                 }
             }, errorHandler);
-            appClientOperation = new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            appClientOperation = new AppClientOperationImpl(task);
         } catch (IOException e) {
             errorHandler.onAppClientError(new SystemErrorImpl(e));
         }
@@ -349,7 +349,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/balances", ppsHeader, null, getBalanceCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetBalance.class, BalanceCollection.class), BalanceCollectionImpl.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -361,7 +361,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/transactionHistoryV8?" + transactionParameters.toGetString(), ppsHeader, null, getTransactionHistoryCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetTransactionHistory.class, TransactionCollection.class), TransactionCollectionImpl.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -373,7 +373,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.POST, errorHandler, baseUrl + "/transferQuote", ppsHeader, transferBalanceQuoteRequest.toString(), getTransferQuoteCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetTransferQuote.class, TransferBalanceQuoteResponse.class), TransferBalanceQuoteResponse.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -389,7 +389,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.POST, errorHandler, baseUrl + "/transfer", ppsHeader, body, transferCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnTransferComplete.class, CardPaymentResult.class), CardPaymentResultImpl.class);
-            return new AppClientOperationWrapper(new com.priverix.macman.sdk.impl.AppClientOperationImpl(task));
+            return new AppClientOperationWrapper(new AppClientOperationImpl(task));
         }
         return null;
     }
@@ -400,7 +400,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/fees", ppsHeader, null, getFeesCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetFees.class, Fees.class), FeesImpl.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -413,7 +413,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.POST, errorHandler, baseUrl + "/topupQuote", ppsHeader, topupQuoteRequest.toString(), getTopupQuoteComplete,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetTopupQuote.class, TopupQuoteResponse.class), TopupQuoteResponse.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -456,7 +456,7 @@ public class AppClient extends MAMClient {
                 ppsHeader, body,
                 topupCompleteHandler, ReflectionUtils.getSuccessHandler(SuccessHandlers.OnTopupComplete.class, CardPaymentResult.class), CardPaymentResultImpl.class);
 
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(topupTask);
+        return new AppClientOperationImpl(topupTask);
     }
 
 
@@ -485,7 +485,7 @@ public class AppClient extends MAMClient {
                     ppsHeader, null, onTopupCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnTopupComplete.class, CardPaymentResult.class), CardPaymentResultImpl.class);
 
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         } catch (Exception ex) {
             errorHandler.onAppClientError(new SystemErrorImpl(ex));
@@ -499,7 +499,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/cardNicknames", ppsHeader, null, onGetStoredCardsCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetStoredCardsComplete.class, StoredCardsCollection.class), StoredCardsCollectionImpl.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -512,7 +512,7 @@ public class AppClient extends MAMClient {
             try {
                 EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.DELETE, errorHandler, baseUrl + "/cardNicknames?nickname=" + URLEncoder.encode(nickname, "UTF-8"), ppsHeader, null, deleteStoredCardCompleteHandler,
                         ReflectionUtils.getSuccessHandler(SuccessHandlers.OnDeleteStoredCardComplete.class, null), Object.class);
-                return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+                return new AppClientOperationImpl(task);
             } catch (UnsupportedEncodingException ex) {
                 errorHandler.onAppClientError(new SystemErrorImpl(ex));
             }
@@ -529,7 +529,7 @@ public class AppClient extends MAMClient {
 
             EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/cardNicknames", ppsHeader, body, editStoredCardNicknameCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnEditStoredCardNicknameComplete.class, null), Object.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -544,7 +544,7 @@ public class AppClient extends MAMClient {
                 FrontCardImageTask task = new FrontCardImageTask(applicationContext, baseUrl + "/virtualCard", ppsHeader, cardDetails, onGetFrontCardImageComplete, errorHandler,
                         ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetFrontCardImageComplete.class, CardImage.class));
 
-                return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+                return new AppClientOperationImpl(task);
             } catch (IOException e) {
                 errorHandler.onAppClientError(new SystemErrorImpl(e));
             }
@@ -563,7 +563,7 @@ public class AppClient extends MAMClient {
             try {
                 AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.POST, errorHandler, baseUrl + "/virtualCard", ppsHeader, rearCardParameters.getJsonPayload(), onGetRearCardImageComplete,
                         ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetRearCardImageComplete.class, CardImage.class), CardImageImpl.class);
-                return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+                return new AppClientOperationImpl(task);
 
             } catch (IOException e) {
                 errorHandler.onAppClientError(new SystemErrorImpl(e));
@@ -580,7 +580,7 @@ public class AppClient extends MAMClient {
 
             AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.GET, errorHandler, baseUrl + "/notificationSettings", getPPSHeaders(), null, onGetNotificationSettingsCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnGetNotificationSettings.class, NotificationSettings.class), NotificationSettingsImpl.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -594,7 +594,7 @@ public class AppClient extends MAMClient {
 
             EmptyServerTask task = new EmptyServerTask(applicationContext, AppServerTask.HttpMethod.PUT, errorHandler, baseUrl + "/notificationSettings", getPPSHeaders(), notifications.toString(), onSetNotificationSettingsCompleteHandler,
                     ReflectionUtils.getSuccessHandler(SuccessHandlers.OnSetNotificationSettings.class, null), Object.class);
-            return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            return new AppClientOperationImpl(task);
 
         }
         return null;
@@ -790,7 +790,7 @@ public class AppClient extends MAMClient {
                     }
                 }
             }, errorHandler);
-            appClientOperation = new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+            appClientOperation = new AppClientOperationImpl(task);
         } catch (IOException e) {
             errorHandler.onAppClientError(new SystemErrorImpl(e));
         }
@@ -841,6 +841,6 @@ public class AppClient extends MAMClient {
         String body = String.format("{\"passcode\":\"%s\", \"accountNo\":\"%s\"}", getPPSHeaders().getPasscode(), accountNo);
         AppServerTask task = new AppServerTask(applicationContext, AppServerTask.HttpMethod.POST, errorHandler, baseUrl + "/certificateFromAccountNumber", ppsHeader, body, successCallback, ReflectionUtils.getSuccessHandler1Param(successCallback), CertificateImpl.class);
 
-        return new com.priverix.macman.sdk.impl.AppClientOperationImpl(task);
+        return new AppClientOperationImpl(task);
     }
 }
