@@ -2,6 +2,7 @@ package com.priverix.macman.sdk.impl;
 
 import android.app.Application;
 import android.content.Context;
+import android.util.Log;
 
 import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.priverix.macman.sdk.AppClientErrorHandler;
@@ -66,6 +67,7 @@ import com.urbanairship.Logger;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.security.cert.CertificateException;
 import java.util.List;
@@ -88,7 +90,7 @@ public class AppClient extends MAMClient {
     private RearCardParametersWrapper rearCardParameters;
 
     private AppClient() {
-        Logger.logLevel = 2;
+        Logger.logLevel = Log.VERBOSE;
     }
 
     public synchronized static AppClient instance(){
@@ -659,7 +661,7 @@ public class AppClient extends MAMClient {
 
         if(!invalid) {
             if (ppsHeader.getPasscode() == null || ppsHeader.getPasscode().length()==0) {
-                errorHandler.onAppClientError(AuthenticationErrorImpl.createAuthenticationError(403, "Please provide Passcode before you proceed!"));
+                errorHandler.onAppClientError(AuthenticationErrorImpl.createAuthenticationError(HttpURLConnection.HTTP_FORBIDDEN, "Please provide Passcode before you proceed!"));
                 return false;
             }
             return true;
