@@ -62,7 +62,7 @@ public class UrbanAirshipManager extends Autopilot {
 			cb.layoutSubjectId = resources.getLayoutSubjectId();
 			// A fixed notification id of 1, so each new push replaces the notification already
 			// shown.
-			cb.constantNotificationId = 1;
+			cb.constantNotificationId = PushReceiver.NOTIFICATION_ID;
 			PushManager.shared().setNotificationBuilder(cb);
 
 			// PushReceiver is one of the components UrbanAirshipConfigurator enables and disables,
