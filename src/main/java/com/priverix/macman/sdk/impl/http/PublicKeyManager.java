@@ -125,7 +125,7 @@ class PublicKeyManager implements X509TrustManager {
 		}
 	}
 
-	private void validateChain(X509Certificate[] x509CertificateChain, String authType, TrustManagerFactory tmf, boolean checkClientTrusted) throws CertificateException,
+	private void validateChain(X509Certificate[] x509CertificateChain, String authType, TrustManagerFactory tmf, boolean useDeviceStore) throws CertificateException,
 			NoSuchAlgorithmException {
 		// Every trust manager from the factory must accept the chain before the anchor is looked
 		// up and pinned.
@@ -135,9 +135,9 @@ class PublicKeyManager implements X509TrustManager {
 			
 		// The flag selects the device or packaged PKIX parameters, matching the store just given
 		// to tmf.
-		X509Certificate currentPublicKey = systemKeyStore.getTrustRoot(x509CertificateChain, checkClientTrusted);
+		X509Certificate trustAnchor = systemKeyStore.getTrustRoot(x509CertificateChain, useDeviceStore);
 
-		if (!isValidPin(currentPublicKey)) {
+		if (!isValidPin(trustAnchor)) {
 			throw new CertificateException("checkServerTrusted: not the expected public key:");
 		}
 	}

@@ -62,12 +62,12 @@ public class SystemKeyStore {
         }
     }
 
-    public X509Certificate getTrustRoot(X509Certificate[] certificates, boolean checkClientTrusted) throws CertificateException {
+    public X509Certificate getTrustRoot(X509Certificate[] certificates, boolean useDeviceStore) throws CertificateException {
         try {
             // The array order is kept. PKIX validation expects the leaf first.
             CertPath certPath = certificateFactory.generateCertPath(Arrays.asList(certificates));
             // true selects the device CA store; false selects the packaged BKS store.
-            PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) validator.validate(certPath, checkClientTrusted ? parameters : parametersBKS);
+            PKIXCertPathValidatorResult result = (PKIXCertPathValidatorResult) validator.validate(certPath, useDeviceStore ? parameters : parametersBKS);
             if (result == null) {
             	throw new CertificateException("PKIXCertPathValidatorResult: result is null");
             }
@@ -78,9 +78,9 @@ public class SystemKeyStore {
         }
     }
 
-    private PKIXParameters getPkixParameters(Application application, boolean checkClientTrusted){
+    private PKIXParameters getPkixParameters(Application application, boolean useDeviceStore){
         try {
-            KeyStore ksTrust = getTrustStore(application,  checkClientTrusted);
+            KeyStore ksTrust = getTrustStore(application,  useDeviceStore);
             PKIXParameters params = new PKIXParameters(ksTrust);
             // Revocation checking is off, so validation does no CRL or OCSP lookups.
             params.setRevocationEnabled(false);
@@ -94,10 +94,10 @@ public class SystemKeyStore {
      * Returns a newly loaded KeyStore on every call. true reads the device CA store, and false
      * reads the BKS resource named by AppClient. Any load failure becomes an AssertionError.
      */
-    public KeyStore getTrustStore(Application application, boolean checkClientTrusted){
+    public KeyStore getTrustStore(Application application, boolean useDeviceStore){
         try {
             KeyStore ksTrust;
-            if (checkClientTrusted)
+            if (useDeviceStore)
             {
 	            ksTrust = KeyStore.getInstance("AndroidCAStore");
 	            ksTrust.load(null, null);
