@@ -32,9 +32,9 @@ public class PPSHeaders implements Serializable, IHttpHeader
 	 */
 	protected PPSHeaders() { }
 	
-	public PPSHeaders(Context context, String certficiate, String passcode)
+	public PPSHeaders(Context context, String certificate, String passcode)
 	{
-		setCertificate(certficiate);
+		setCertificate(certificate);
 		setPasscode(passcode);
 		writeSerialisationObject(context);
 	}
