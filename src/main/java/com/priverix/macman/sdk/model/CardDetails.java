@@ -52,7 +52,7 @@ public final class CardDetails {
         setLastName(lastName);
         setIssueNumber(issue);
         setSecurityCode(securityCode);
-        setStrartDate(startDate);
+        setStartDate(startDate);
         setExpiryDate(expiryDate);
         setNickname(nickname);
     }
@@ -65,7 +65,7 @@ public final class CardDetails {
         this.nickname = nickname;
     }
 
-    public void setStrartDate(Date startDate) {
+    public void setStartDate(Date startDate) {
         this.startDate = startDate;
     }
 

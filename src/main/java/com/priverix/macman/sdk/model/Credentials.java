@@ -149,8 +149,8 @@ public final class Credentials implements Parcelable {
      * date must match the template. Because the null check comes first, the validator never gets a
      * null date. The template must not be null.
      */
-    public boolean isCredentialsValid(final String newPasscodeTemplate) {
-        return (newPasscode != null && newPasscode.length() > 0 && memorableDate != null && memorableDate.length() > 0 && MemorableDateValidator.isTemplateValidForMemorableDate(newPasscodeTemplate, getMemorableDate()) &&
+    public boolean isCredentialsValid(final String memorableDateTemplate) {
+        return (newPasscode != null && newPasscode.length() > 0 && memorableDate != null && memorableDate.length() > 0 && MemorableDateValidator.isTemplateValidForMemorableDate(memorableDateTemplate, getMemorableDate()) &&
                 webPassword != null && webPassword.length() > 0 && webUsername != null && webUsername.length() > 0);
     }
     

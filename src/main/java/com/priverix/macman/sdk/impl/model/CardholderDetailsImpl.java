@@ -6,8 +6,8 @@ public class CardholderDetailsImpl implements CardholderDetails {
 
   private NameImpl name;
 
-  public CardholderDetailsImpl(String forname, String surname) {
-    this.name = new NameImpl(forname, surname);
+  public CardholderDetailsImpl(String forename, String surname) {
+    this.name = new NameImpl(forename, surname);
   }
 
   @Override
