@@ -31,21 +31,21 @@ public class UrbanAirshipConfigurator {
 		PackageManager pm = app.getPackageManager();
 	
 		ComponentName coreReceiverName = new ComponentName(app, CoreReceiver.class);
-		ComponentName GCMPushReceiverName =  new ComponentName(app, GCMPushReceiver.class);
-		ComponentName	 PushServiceReceiverName =  new ComponentName(app, PushService.class);
-		ComponentName EventServiceReceiverName =  new ComponentName(app, EventService.class);
-		ComponentName UrbanAirshipReceiverName =  new ComponentName(app, UrbanAirshipProvider.class);
-        ComponentName PushReceiverName = new ComponentName(app, PushReceiver.class);
+		ComponentName gcmPushReceiverName =  new ComponentName(app, GCMPushReceiver.class);
+		ComponentName	 pushServiceName =  new ComponentName(app, PushService.class);
+		ComponentName eventServiceName =  new ComponentName(app, EventService.class);
+		ComponentName urbanAirshipProviderName =  new ComponentName(app, UrbanAirshipProvider.class);
+        ComponentName pushReceiverName = new ComponentName(app, PushReceiver.class);
 
 		// DONT_KILL_APP keeps the app process running while components change. Android keeps these
 		// settings across restarts. The list of six components must match the one in
 		// disableUrbanAirship().
 		pm.setComponentEnabledSetting(coreReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(GCMPushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(PushServiceReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(EventServiceReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(UrbanAirshipReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
-        pm.setComponentEnabledSetting(PushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(gcmPushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(pushServiceName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(eventServiceName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(urbanAirshipProviderName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+        pm.setComponentEnabledSetting(pushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		// Takeoff runs only after every component is enabled again.
 		Autopilot.automaticTakeOff(app);
@@ -62,18 +62,18 @@ public class UrbanAirshipConfigurator {
 		PackageManager pm = app.getPackageManager();
 		
 		ComponentName coreReceiverName = new ComponentName(app, CoreReceiver.class);
-		ComponentName GCMPushReceiverName = new ComponentName(app, GCMPushReceiver.class);
-		ComponentName PushServiceReceiverName = new ComponentName(app, PushService.class);
-		ComponentName EventServiceReceiverName = new ComponentName(app, EventService.class);
-		ComponentName UrbanAirshipReceiverName = new ComponentName(app, UrbanAirshipProvider.class);
-        ComponentName PushReceiverName = new ComponentName(app, PushReceiver.class);
+		ComponentName gcmPushReceiverName = new ComponentName(app, GCMPushReceiver.class);
+		ComponentName pushServiceName = new ComponentName(app, PushService.class);
+		ComponentName eventServiceName = new ComponentName(app, EventService.class);
+		ComponentName urbanAirshipProviderName = new ComponentName(app, UrbanAirshipProvider.class);
+        ComponentName pushReceiverName = new ComponentName(app, PushReceiver.class);
 
 		pm.setComponentEnabledSetting(coreReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(GCMPushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(PushServiceReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(EventServiceReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(UrbanAirshipReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-		pm.setComponentEnabledSetting(PushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(gcmPushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(pushServiceName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(eventServiceName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(urbanAirshipProviderName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		pm.setComponentEnabledSetting(pushReceiverName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
 		
 	}
 	
