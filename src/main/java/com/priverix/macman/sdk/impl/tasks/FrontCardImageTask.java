@@ -22,14 +22,14 @@ public class FrontCardImageTask extends AppServerTask
      */
     public FrontCardImageTask (Application appObj, String urlString,
             PPSHeaders ppsHeaders, CardParameters cardParams, SuccessHandlers.OnGetFrontCardImageComplete successHandler,
-            AppClientErrorHandler errorHandler, Method successMethodLimited) 
+            AppClientErrorHandler errorHandler, Method successMethod) 
                     throws IOException
     {
         // The payload is built here, so an IOException from getJsonPayload reaches the caller and
         // no task is created.
         super(appObj, HttpMethod.POST, errorHandler, urlString,
                 ppsHeaders, (new FrontCardParametersWrapper(cardParams)).getJsonPayload(),
-                successHandler, successMethodLimited, CardImageImpl.class);
+                successHandler, successMethod, CardImageImpl.class);
     }
 
     @Override
