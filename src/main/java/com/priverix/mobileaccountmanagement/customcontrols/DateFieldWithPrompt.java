@@ -96,12 +96,12 @@ public class DateFieldWithPrompt extends LinearLayout implements ValidatableFiel
 
 	protected void init(AttributeSet attrs) {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomAttributes);
-		// When the styleable boolean at index 3 is true, the prompt gets a question icon and click
+		// When promptClickable is true, the prompt gets a question icon and click
 		// listener. Otherwise promptClickListener stays null, and setFragmentManager will throw.
-		if (typedArray.getBoolean(3, false)) {
+		if (typedArray.getBoolean(R.styleable.CustomAttributes_promptClickable, false)) {
 			prompt.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.question), null);
 			prompt.setClickable(true);
-			promptClickListener = new PromptClickListener(prompt.getText(), typedArray.getString(14));
+			promptClickListener = new PromptClickListener(prompt.getText(), typedArray.getString(R.styleable.CustomAttributes_message));
 			prompt.setOnClickListener(promptClickListener);
 		}
 		typedArray.recycle();

@@ -27,11 +27,11 @@ public class DayMonthYearDateFieldWithPrompt extends MonthYearDateFieldWithPromp
 	
 	@Override
 	protected void init(AttributeSet attrs) {
-		// The parent's init runs first. Then the hint for dateValue comes from styleable index 4.
+		// The parent's init runs first. Then the hint for dateValue comes from the hint attribute.
 		super.init(attrs);
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
 				R.styleable.CustomAttributes);
-		dateValue.setHint(typedArray.getString(4));
+		dateValue.setHint(typedArray.getString(R.styleable.CustomAttributes_hint));
 		typedArray.recycle();	
 	}
 

@@ -57,9 +57,9 @@ public class TextInformationField extends LinearLayout {
 				attrs, R.styleable.CustomAttributes);
 		prompt.setText(styledAttributes.getString(R.styleable.CustomAttributes_prompt));
 
-		// The default of 1 is LinearLayout.VERTICAL; only HORIZONTAL (0) changes the layout.
+		// The default is VERTICAL; only HORIZONTAL changes the layout.
 		int orientation = styledAttributes
-				.getInteger(R.styleable.CustomAttributes_orientation, 1);
+				.getInteger(R.styleable.CustomAttributes_orientation, VERTICAL);
 		if (orientation == HORIZONTAL) {
 			LinearLayout fieldLayout = (LinearLayout) findViewById(R.id.fieldLayout);
 			fieldLayout.setOrientation(orientation);
