@@ -98,7 +98,7 @@ public class FieldValidator {
     }
 
     public static boolean validatePasscodeLength(String passcode) {
-        return passcode.length() == 4;
+        return passcode.length() == PasscodeSetupManager.NUMBER_OF_DIGITS;
     }
 
     public static boolean validatePasscodesMatch(String passcode, String passcodeRepeat) {

@@ -81,20 +81,20 @@ public class ComplexDigitFieldListener extends SingleDigitFieldListener {
                 PasscodeSetupManager.getPasscodeString(firstPasscodeRow);
         // Only a complete four-digit first row is validated. Shorter input instead hides the
         // second row.
-        if (firstRowString.length() == 4) {
+        if (firstRowString.length() == PasscodeSetupManager.NUMBER_OF_DIGITS) {
             if (!PasscodeSetupManager.isValid(firstRowString)) {
                 // Codes 1 to 3 map to messages. Any other code shows an empty message but still
                 // clears the fields.
                 int errorCode = PasscodeSetupManager.getInvalidPasscodeErrorCode();
                 String errorMessage = "";
                 switch (errorCode) {
-                    case 1:
+                    case PasscodeSetupManager.PASSCODE_NOT_ALL_NUMBERS:
                         errorMessage = mActivity.getString(R.string.invalid_passcode_enter_only_numbers_text);
                         break;
-                    case 2:
+                    case PasscodeSetupManager.PASSCODE_REPEATED_NUMBERS:
                         errorMessage = mActivity.getString(R.string.invalid_passcode_repeated_numbers_text);
                         break;
-                    case 3:
+                    case PasscodeSetupManager.PASSCODE_RUN_OF_NUMBERS:
                         errorMessage = mActivity.getString(R.string.invalid_passcode_run_of_numbers_text);
                         break;
                 }
@@ -123,7 +123,8 @@ public class ComplexDigitFieldListener extends SingleDigitFieldListener {
         String secondRowString =
                 PasscodeSetupManager.getPasscodeString(secondPasscodeRow);
         // The keyboard hides only once both rows hold four characters.
-        if (firstRowString.length() == 4 && secondRowString.length() == 4) {
+        if (firstRowString.length() == PasscodeSetupManager.NUMBER_OF_DIGITS
+                && secondRowString.length() == PasscodeSetupManager.NUMBER_OF_DIGITS) {
             ViewUtilities.hideSoftKeyboard(mActivity);
         }
 
