@@ -131,7 +131,7 @@ public class ATMInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
             // CEILING rounds up to one decimal, and "#.#" drops a trailing zero. For example, 1234
             // m gives "1.3", 40 m gives "0.1" and 2000 m gives "2".
             decimalFormat.setRoundingMode(RoundingMode.CEILING);
-            String distanceInKm = String.valueOf(decimalFormat.format(distance / 1000));
+            String distanceInKm = decimalFormat.format(distance / 1000);
 
             String distanceDisplay = context.getString(R.string.distance) + distanceInKm + context.getString(R.string.kilometre);
             textViewDistance.setText(distanceDisplay);

@@ -233,7 +233,7 @@ public class TransactionHistoryAdapter extends BaseExpandableListAdapter {
         TextView detailStatusView = (TextView) view.findViewById(R.id.detail_status);
         TextView currencyCodeView = (TextView) view.findViewById(R.id.currency_code);
         
-        Transaction transaction = (Transaction) _transactions.getFilteredTransactions().get(groupPosition);
+        Transaction transaction = _transactions.getFilteredTransactions().get(groupPosition);
         Money money = transaction.getBillingValue();
 
         String transactionCurrencyCode = money.getCurrencyCode();
@@ -265,7 +265,7 @@ public class TransactionHistoryAdapter extends BaseExpandableListAdapter {
         	}
         }
         
-        View divider = (View) view.findViewById(R.id.groupDivider);
+        View divider = view.findViewById(R.id.groupDivider);
         // The divider under a group is shown only while it is collapsed.
         if(!isExpanded)
         {
@@ -287,7 +287,7 @@ public class TransactionHistoryAdapter extends BaseExpandableListAdapter {
         if (transaction.getCardAcceptor().length() > 0) {
         	details.append(transaction.getCardAcceptor());
         } else if (transactionsTypeMap.containsKey(transactionType)) {
-			details.append((String) transactionsTypeMap.get(transactionType).toString());
+			details.append(transactionsTypeMap.get(transactionType).toString());
 		} else if (transaction.getReasonText().length() > 0) {
 			details.append(transaction.getReasonText());
 
