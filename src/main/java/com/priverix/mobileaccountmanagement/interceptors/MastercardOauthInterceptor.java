@@ -69,8 +69,7 @@ public final class MastercardOauthInterceptor implements Interceptor {
         random.nextBytes(nonce);
         String nonceString = ByteString.of(nonce).base64()
                 .replaceAll("\\W", "");
-        // Despite the method name, the Clock returns whole seconds as a string.
-        String timestamp = String.valueOf(clock.millis());
+        String timestamp = clock.seconds();
         String encodedConsumerKey = ESCAPER.escape(consumerKey);
 
         // The TreeMap keeps parameters sorted by key, which fixes their order in the signed
@@ -180,7 +179,7 @@ public final class MastercardOauthInterceptor implements Interceptor {
          * Returns epoch seconds, for example 1700000000123 ms becomes "1700000000". Subclass it to
          * fix the timestamp.
          */
-        public String millis() {
+        public String seconds() {
             return Long.toString(System.currentTimeMillis() / 1000);
         }
     }
