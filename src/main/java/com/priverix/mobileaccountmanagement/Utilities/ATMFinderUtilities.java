@@ -20,11 +20,11 @@ public class ATMFinderUtilities {
      * untrimmed.
      */
     public static String buildUserSearchString(String searchTerm) {
-        String[] showLabelText = searchTerm.split(",");
+        String[] cityAndCountry = searchTerm.split(",");
         String formattedSearchTerm;
-        if(showLabelText.length > 1) {
-            formattedSearchTerm = CITY + showLabelText[0].trim();
-            List<CountryCode> countries = CountryCode.findByName(Pattern.compile(Pattern.quote(showLabelText[1].trim()), Pattern.CASE_INSENSITIVE));
+        if(cityAndCountry.length > 1) {
+            formattedSearchTerm = CITY + cityAndCountry[0].trim();
+            List<CountryCode> countries = CountryCode.findByName(Pattern.compile(Pattern.quote(cityAndCountry[1].trim()), Pattern.CASE_INSENSITIVE));
             if(countries.size() > 0) {
                 formattedSearchTerm += COUNTRY + countries.get(0).getAlpha3();
             }
