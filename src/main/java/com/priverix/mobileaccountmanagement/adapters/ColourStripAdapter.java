@@ -26,11 +26,11 @@ public class ColourStripAdapter extends BaseAdapter {
   private class BasicTransactionTypes {
 
     public String name;
-    public int colourId;
+    public int colour;
 
-    public BasicTransactionTypes(String str, int id) {
-      name = str;
-      colourId = id;
+    public BasicTransactionTypes(String name, int colour) {
+      this.name = name;
+      this.colour = colour;
     }
   }
 
@@ -103,9 +103,9 @@ public class ColourStripAdapter extends BaseAdapter {
         .findViewById(R.id.colour_code_transactions_type);
     transactionsTypeView = (Button) view.findViewById(R.id.colour_code_colour);
     transactionsTypeTextView.setText(basicTypes.get(position).name);
-    // colourId holds a resolved colour value from getColor, not a resource id, so it goes straight
+    // colour holds a resolved colour value from getColor, not a resource id, so it goes straight
     // to setBackgroundColor.
-    transactionsTypeView.setBackgroundColor(basicTypes.get(position).colourId);
+    transactionsTypeView.setBackgroundColor(basicTypes.get(position).colour);
 
     return view;
   }
