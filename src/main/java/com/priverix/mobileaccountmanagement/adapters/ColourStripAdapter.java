@@ -95,7 +95,6 @@ public class ColourStripAdapter extends BaseAdapter {
     // Inflates only when no recycled view is passed. Recycled views are refilled below with this
     // position's name and colour.
     if (convertView == null) {
-      view = new View(context);
       view = inflater.inflate(R.layout.colour_code_detail_layout, null);
     }
 
