@@ -82,9 +82,9 @@ public class FundingSourceAdapter extends BaseAdapter {
         ((TextView) root.findViewById(R.id.stored_card_expired_prompt)).setVisibility(View.GONE);
         final TextView cardView = (TextView) root.findViewById(R.id.stored_card_name);
         // The expiry result is computed once per bind and captured for the popup built later.
-        final boolean checkExpiryDate = DateUtilities.isDateExpired(_storedCards.getCardAt(position).getExpiryDate());
+        final boolean cardExpired = DateUtilities.isDateExpired(_storedCards.getCardAt(position).getExpiryDate());
 
-        if (checkExpiryDate) {
+        if (cardExpired) {
             ((TextView) root.findViewById(R.id.stored_card_expired_prompt)).setVisibility(View.VISIBLE);
         }
         cardView.setText(_storedCards.getCardAt(position).getNickname());
@@ -102,7 +102,7 @@ public class FundingSourceAdapter extends BaseAdapter {
                 popupMenu.getMenuInflater().inflate(R.menu.contextmenu, popupMenu.getMenu());
 
                 //Disable the add parameter if the card is expired.
-                if (checkExpiryDate) {
+                if (cardExpired) {
                     // The contextmenu layout must contain R.id.add, or findItem returns null here.
                     popupMenu.getMenu().findItem(R.id.add).setEnabled(false);
                 }
