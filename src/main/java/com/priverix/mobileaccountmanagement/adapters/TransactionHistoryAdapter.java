@@ -159,8 +159,8 @@ public class TransactionHistoryAdapter extends BaseExpandableListAdapter {
         // The summary row shows the text before the first comma, and this detail row shows the
         // rest. For example, "Shop,Fx..." shows "Shop" above and "Fx..." here. Without a comma the
         // detail text is hidden.
-        int multiPartDetailsStart = StringUtils.countMatches(transactionText, ",");
-		if (multiPartDetailsStart > 0) {
+        int commaCount = StringUtils.countMatches(transactionText, ",");
+		if (commaCount > 0) {
         	transactionText = transactionText.replaceFirst("^(.+?)"+",", "").trim();
         	// Visibility is set in both branches because recycled views keep the state from their
         	// previous row.
@@ -367,9 +367,9 @@ public class TransactionHistoryAdapter extends BaseExpandableListAdapter {
         return NUMBER_OF_TRANSACTIONS;
     }
     
-    private void colourStripSetup(View view, String TransactionType) {
+    private void colourStripSetup(View view, String transactionType) {
     	
-    	TransactionsTypeRessources transactionsTypeRessources = transactionsTypeMap.get(TransactionType);
+    	TransactionsTypeRessources transactionsTypeRessources = transactionsTypeMap.get(transactionType);
     	
 		LinearLayout colouredStrip = (LinearLayout) view.findViewById(R.id.coloured_strip_view);
 		// Unknown or null types get the default strip colour instead of failing the lookup.
