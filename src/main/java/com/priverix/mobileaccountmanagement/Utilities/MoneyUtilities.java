@@ -61,9 +61,9 @@ public class MoneyUtilities {
         }
         if (ccy == null) {
             // currency not known to Android: format with the mapping's own sign, fraction digits and subunit
-            NumberFormat fmt2 = NumberFormat.getCurrencyInstance();
-            fmt2.setMaximumFractionDigits(currencySymbolMapping.maximumFractionDigits());
-            return currencySymbolMapping.getSign() + fmt2.format(Float.valueOf(money.getAmount()) * currencySymbolMapping.getSubunit());
+            NumberFormat fmt = NumberFormat.getCurrencyInstance();
+            fmt.setMaximumFractionDigits(currencySymbolMapping.maximumFractionDigits());
+            return currencySymbolMapping.getSign() + fmt.format(Float.valueOf(money.getAmount()) * currencySymbolMapping.getSubunit());
         }
         return formatToGivenNumberOfPlaces(Float.valueOf(money.getAmount()), currencySymbolMapping.getCcyCode());
     }
