@@ -25,12 +25,12 @@ public class RegistrationCredentialsFormatter {
         return dateStr;
     }
 
-    public static String formatMemorableDate(String dob) {
+    public static String formatMemorableDate(String memorableDate) {
         String result = "";
         SimpleDateFormat sdfSource = new SimpleDateFormat("dd MMM yyyy", Locale.UK);
 
         try {
-            Date date = sdfSource.parse(dob);
+            Date date = sdfSource.parse(memorableDate);
             SimpleDateFormat sdfDest = new SimpleDateFormat("ddMMyyyy");
             result = sdfDest.format(date);
         } catch (ParseException pe) {
