@@ -106,10 +106,10 @@ public class SingleDigitFieldListener implements View.OnKeyListener, TextWatcher
     }
 
     @Override
-    public void afterTextChanged(Editable arg0) {
+    public void afterTextChanged(Editable editable) {
         // This path handles input that arrived without a numeric key-down, such as soft-keyboard
         // entry.
-        if (isFieldFull(arg0) && !keyDownDetected) {
+        if (isFieldFull(editable) && !keyDownDetected) {
             if (nextField != null) {
                 // Without touch-mode focusability, requestFocus fails while the device is in touch
                 // mode.
@@ -167,13 +167,13 @@ public class SingleDigitFieldListener implements View.OnKeyListener, TextWatcher
     }
 
     @Override
-    public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                  int arg3) {
+    public void beforeTextChanged(CharSequence s, int start, int count,
+                                  int after) {
         // Do nothing.
     }
 
     @Override
-    public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Do nothing.
     }
 }
