@@ -282,8 +282,8 @@ public class EditFieldWithPrompt extends LinearLayout implements ValidatableFiel
 	/**
 	 * promptClickListener is only created when promptClickable is true in XML.
 	 */
-	public void setFragmentManager(FragmentManager pm) {
-		promptClickListener.setFragmentManager(pm);
+	public void setFragmentManager(FragmentManager fragmentManager) {
+		promptClickListener.setFragmentManager(fragmentManager);
 	}
 
 	@Override

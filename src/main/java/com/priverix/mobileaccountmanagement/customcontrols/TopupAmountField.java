@@ -141,8 +141,8 @@ public class TopupAmountField extends EditFieldWithPrompt implements TextView.On
 	
 	private int getCharsCountAfterDot(){
 		String amount = toString();
-		String DecimalPart = amount.substring(amount.indexOf(".")+1, amount.length());
-		return DecimalPart.length();
+		String decimalPart = amount.substring(amount.indexOf(".")+1, amount.length());
+		return decimalPart.length();
 	}
 
 	/**
