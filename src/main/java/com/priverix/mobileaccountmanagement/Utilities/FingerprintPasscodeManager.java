@@ -37,11 +37,8 @@ public class FingerprintPasscodeManager {
     }
 
     public static boolean isFingerprintSupported(Context context) {
-        Whorlwind whorlwindContext;
-
         // No storage is passed because this instance only queries device capability.
-        whorlwindContext= Whorlwind.create(context, null, PASSCODE_KEY_ALIAS);
-        return (whorlwindContext.canStoreSecurely());
+        return Whorlwind.create(context, null, PASSCODE_KEY_ALIAS).canStoreSecurely();
     }
 
     /**
@@ -56,10 +53,7 @@ public class FingerprintPasscodeManager {
     }
 
     public static Whorlwind getWhorlwindContext(Context context) {
-        Whorlwind whorlwindContext;
-
-        whorlwindContext = Whorlwind.create(context,new SharedPreferencesStorage(context,PASSCODE_SHARED_PREFERENCES_NAME),PASSCODE_KEY_ALIAS);
-        return (whorlwindContext);
+        return Whorlwind.create(context,new SharedPreferencesStorage(context,PASSCODE_SHARED_PREFERENCES_NAME),PASSCODE_KEY_ALIAS);
     }
 
     public static void setPasscode(final Context context, final String passcode) {

@@ -93,7 +93,6 @@ public final class WebViewUtilities {
     }
 
     public WebView threeDsecureStyledWebView() {
-        WebView webview = this.webview;
         webview.getSettings().setJavaScriptEnabled(true);
         webview.addJavascriptInterface(callingActivity, "HTMLOUT");
         webview.requestFocus(View.FOCUS_DOWN);
