@@ -77,8 +77,7 @@ public class TopupAmountField extends EditFieldWithPrompt implements TextView.On
 		if (this.isEmpty()) {
 			return Float.valueOf(0);
 		}
-		Float value = Float.parseFloat(this.toString());
-		return value;
+		return Float.parseFloat(this.toString());
 	}
 
 	@Override
