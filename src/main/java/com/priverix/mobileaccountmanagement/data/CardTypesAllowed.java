@@ -5,7 +5,6 @@ import android.content.Context;
 import com.crashlytics.android.Crashlytics;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.CollectionType;
-import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.priverix.mobileaccountmanagement.R;
 
 import java.util.ArrayList;
@@ -33,11 +32,10 @@ public class CardTypesAllowed {
 	public void parseJSONResource() {
 		ObjectMapper objectMapper = new ObjectMapper();
 		try{
-			TypeFactory t = objectMapper.getTypeFactory();
-			CollectionType ct = t.constructCollectionType(java.util.List.class, CardType.class);
+			CollectionType cardListType = objectMapper.getTypeFactory().constructCollectionType(java.util.List.class, CardType.class);
 			// Replaces the list only on success. On any exception the earlier empty list is kept
 			// and the error goes to Crashlytics.
-			cardTypesAllowed = objectMapper.readValue(context.getResources().openRawResource(R.raw.acceptable_cards), ct);
+			cardTypesAllowed = objectMapper.readValue(context.getResources().openRawResource(R.raw.acceptable_cards), cardListType);
 		}catch(Exception e){
 			Crashlytics.logException(e);
 		}
