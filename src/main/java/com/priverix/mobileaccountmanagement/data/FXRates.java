@@ -49,7 +49,7 @@ public class FXRates
     		// wins.
     		for(String key : longNames.keySet())
     		{
-    			((Map) longNameAndShortNameMap).put(longNames.get(key), key);
+    			longNameAndShortNameMap.put(longNames.get(key), key);
     		}
     		
     		((Map) exchangeRates).put("United Kingdom Pound", rates.get("GBP"));
