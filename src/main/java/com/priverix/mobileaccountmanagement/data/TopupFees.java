@@ -118,7 +118,7 @@ public class TopupFees implements Fees
 		
 		if(fee != null && (!amount.isEmpty()))
 		{
-			float feePercentage = Float.valueOf(fee.getPercentageFeeValue());
+			float feePercentage = fee.getPercentageFeeValue();
 			
 			if(feePercentage > 0.0f)
 			{
