@@ -71,7 +71,7 @@ public class MultiCurrencyTransactionsFragment extends BaseFragment implements F
 		// API 17 and below use setIndicatorBounds. Newer levels call setIndicatorBoundsRelative
 		// reflectively. A width of 1080 gives bounds 1005 to 1105. A list not yet measured has
 		// width 0 and gives -75 to 25.
-		if (Build.VERSION.SDK_INT <= 17) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			transactionListView.setIndicatorBounds(
 					transactionListView.getWidth() - 75,
 					transactionListView.getWidth() + 25);

@@ -25,6 +25,7 @@ import com.priverix.macman.sdk.error.AppClientError;
 import com.priverix.macman.sdk.error.ServerError;
 import com.priverix.macman.sdk.error.SystemError;
 import com.priverix.mobileaccountmanagement.R;
+import com.priverix.mobileaccountmanagement.Utilities.PasscodeSetupManager;
 import com.priverix.mobileaccountmanagement.Utilities.SoftKeyPadUtilities;
 import com.priverix.mobileaccountmanagement.Utilities.TaskStackManager;
 import com.priverix.mobileaccountmanagement.activities.MobileAccountManagementActivity;
@@ -218,7 +219,7 @@ public class PasscodeDialogFragment extends DialogFragment {
 
         // Only exactly 4 characters are submitted. Shorter or longer input is cleared and shaken.
         // The host must be a MobileAccountManagementActivity.
-        if (passcode.isEmpty() || passcode.toString().length() != 4) {
+        if (passcode.isEmpty() || passcode.toString().length() != PasscodeSetupManager.NUMBER_OF_DIGITS) {
 
             showError(getActivity().getString(R.string.passcode_incomplete));
             clearFields();

@@ -154,7 +154,7 @@ public class TopupDialogFragment extends DialogFragment {
     }
 
     private String feeType() {
-        return (isDebitCard) ? "DEBIT" : "CREDIT";
+        return (isDebitCard) ? TopupFees.DEBIT : TopupFees.CREDIT;
     }
 
     public interface TopupDialogFragmentListener {

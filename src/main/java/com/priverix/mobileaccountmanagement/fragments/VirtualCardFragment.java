@@ -31,6 +31,8 @@ import com.priverix.mobileaccountmanagement.activities.HomeActivity;
 import com.priverix.mobileaccountmanagement.application.AccountManager;
 import com.priverix.mobileaccountmanagement.interfaces.FragmentStateNotifier;
 
+import java.net.HttpURLConnection;
+
 /**
  * Virtual card tab. On show it asks for the passcode, fetches the front and then the rear card
  * image, and a tap flips between front and back fragments in R.id.container.
@@ -234,7 +236,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
                 int statusCode = error instanceof AuthenticationError ? ((AuthenticationError) error).getStatusCode() : ((ServerError) error).getStatusCode();
                 // 401 and 403 go back to the passcode dialog. Any other status closes it and shows
                 // the card.
-                if (statusCode == 401 || statusCode == 403) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     mActivity.passcodeDialog.handleError(error);
                 } else {
                     mockOutFailedCardImageCalls();
