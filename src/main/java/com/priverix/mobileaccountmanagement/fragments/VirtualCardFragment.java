@@ -61,7 +61,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
      * SYSTEM errors go to systemError and all others (server and authentication errors) to
      * cardImageFailedToDownLoad.
      */
-    private AppClientErrorHandler appClientError = new AppClientErrorHandler() {
+    private AppClientErrorHandler cardImageErrorHandler = new AppClientErrorHandler() {
         @Override
         public void onAppClientError(AppClientError appClientError) {
             if (appClientError instanceof SystemError) {
@@ -223,7 +223,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
             @Override
             public void cardImageDownloaded() {
                 mActivity.passcodeDialog.handleSuccessAndUnregisterDismissListener();
-                mockOutFailedCardImageCalls();
+                showCardAndCloseDialog();
             }
 
             @Override
@@ -239,7 +239,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
                 if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     mActivity.passcodeDialog.handleError(error);
                 } else {
-                    mockOutFailedCardImageCalls();
+                    showCardAndCloseDialog();
                 }
             }
 
@@ -250,12 +250,12 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
                 } else if (appClientError instanceof ServerError) {
                     Crashlytics.log(((ServerError) appClientError).getServerErrorDetail());
                 }
-                mockOutFailedCardImageCalls();
+                showCardAndCloseDialog();
             }
 
             // This runs on success too. It hides progress, closes the dialog, reveals the card and
             // keeps the pager on this tab's page, which HomeActivity always adds last.
-            private void mockOutFailedCardImageCalls() {
+            private void showCardAndCloseDialog() {
                 mActivity.showProgressIndicator(false);
                 mActivity.unregisterPasscodeListenersAndCloseDialog();
                 VirtualCardFragment.this.makeCardVisible(true);
@@ -266,7 +266,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
 
     /**
      * The rear image is requested only after the front succeeds, and only the front request takes
-     * the passcode. Errors from either go to appClientError.
+     * the passcode. Errors from either go to cardImageErrorHandler.
      */
     public void getVirtualCard(String passcode) {
         CardParameters parameters = new CardParameters(CardParameters.CardType.VIRTUAL_CARD);
@@ -277,7 +277,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
                 frontImage = decode(cardImage);
                 getBackOfCard();
             }
-        }, appClientError);
+        }, cardImageErrorHandler);
     }
 
     protected void getBackOfCard() {
@@ -291,7 +291,7 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
                     cardImageView.setVisibility(View.VISIBLE);
                 }
             }
-        }, appClientError);
+        }, cardImageErrorHandler);
     }
 
     private static Bitmap decode(CardImage cardImage) {
@@ -311,9 +311,9 @@ public class VirtualCardFragment extends Fragment implements FragmentStateNotifi
         changeViewState(frontFragment, front);
     }
 
-    public void makeCardVisible(boolean update) {
+    public void makeCardVisible(boolean visible) {
         // Remembered so that the next onFragmentShow knows whether to add the front hidden.
-        visibility = update ? View.VISIBLE : View.GONE;
+        visibility = visible ? View.VISIBLE : View.GONE;
         showImages(visibility, visibility);
     }
 
