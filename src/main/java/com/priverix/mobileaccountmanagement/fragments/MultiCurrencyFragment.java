@@ -224,17 +224,17 @@ public class MultiCurrencyFragment extends BaseFragment {
 				}
 			} else {
 					String ccyName = currencyCode;
-					String ccyDisplayName = defaultCcyCode;
+					String ccySymbol = defaultCcyCode;
 				
 				try {
 					// If the reflective call fails, the name stays the currency code and the
 					// symbol is never looked up.
 					ccyName = (String) ccy.getClass().getMethod("getDisplayName").invoke(ccy);
-					ccyDisplayName = ccy.getSymbol();
+					ccySymbol = ccy.getSymbol();
 				} catch (Exception e) {
 					Crashlytics.logException(e);
 				}
-				csm = new CurrencySymbolMapping(currencyCode, ccyName, ccyDisplayName, scale);
+				csm = new CurrencySymbolMapping(currencyCode, ccyName, ccySymbol, scale);
 			}
 
 			Map<String, Object> item = new HashMap<String, Object>();
