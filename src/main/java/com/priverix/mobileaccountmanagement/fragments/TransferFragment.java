@@ -67,7 +67,7 @@ public class TransferFragment extends BaseFragment {
         continueButton = (Button) view.findViewById(R.id.button_continue);
         continueButton.setOnClickListener(new View.OnClickListener() {
               @Override
-              public void onClick(View arg0) {
+              public void onClick(View v) {
                   // isValid accepts only when the currencies differ and exactly one amount field
                   // holds text. Both fields are then disabled, so neither can change while the
                   // quote is pending.
@@ -125,13 +125,13 @@ public class TransferFragment extends BaseFragment {
      * Enabling also clears both amounts, so onResume, for example after coming back from
      * confirmation, always starts with empty fields.
      */
-    protected void enableScreen(boolean b) {
-        toSpinner.setEnabled(b);
-        amountFieldTo.setEnabled(b);
-        fromSpinner.setEnabled(b);
-        amountFieldFrom.setEnabled(b);
-        continueButton.setEnabled(b);
-        if (b) {
+    protected void enableScreen(boolean enable) {
+        toSpinner.setEnabled(enable);
+        amountFieldTo.setEnabled(enable);
+        fromSpinner.setEnabled(enable);
+        amountFieldFrom.setEnabled(enable);
+        continueButton.setEnabled(enable);
+        if (enable) {
             amountFieldTo.clear();
             amountFieldFrom.clear();
         }
