@@ -23,9 +23,9 @@ public class DeleteCardDialogFragment extends YesNoDialogFragment {
     public void dialogClosed();
   }
   private TextView messageView;
-  private TextView messageView2;
+  private TextView panMessageView;
   String message;
-  private String message2;
+  private String panMessage;
   private String nickName;
   private String cardPan;
 
@@ -62,7 +62,7 @@ public class DeleteCardDialogFragment extends YesNoDialogFragment {
     // Both messages are built here, which needs the fragment attached for getString. The PAN is
     // masked before it is shown.
     message = String.format(getString(R.string.delete_card_confirmation), nickName);
-    message2 = String.format(getString(R.string.delete_card_confirmation_pan), CardNumberInformationField.maskCardPan(cardPan));
+    panMessage = String.format(getString(R.string.delete_card_confirmation_pan), CardNumberInformationField.maskCardPan(cardPan));
     dialogTitle = getArguments().getString("dialogTitle");
   }
 
@@ -75,10 +75,10 @@ public class DeleteCardDialogFragment extends YesNoDialogFragment {
     messageView.setText(message);
 
 
-    messageView2 = (TextView) view.findViewById(R.id.extra_message);
-    messageView2.setText(message2);
+    panMessageView = (TextView) view.findViewById(R.id.extra_message);
+    panMessageView.setText(panMessage);
     // cardPan must not be null. An empty PAN hides the second line.
-    messageView2.setVisibility(cardPan.length()==0 ? View.GONE : View.VISIBLE);
+    panMessageView.setVisibility(cardPan.length()==0 ? View.GONE : View.VISIBLE);
 
     getDialog().setTitle(dialogTitle);
 
