@@ -33,8 +33,7 @@ public class ColourStripCodeDialog extends DialogFragment {
 
     grid=(GridView)view.findViewById(R.id.gridView);
     // The grid's cells come entirely from ColourStripAdapter, built with the hosting activity.
-    ColourStripAdapter adapterViewAndroid=new ColourStripAdapter(getActivity());
-    grid.setAdapter(adapterViewAndroid);
+    grid.setAdapter(new ColourStripAdapter(getActivity()));
 
     return view;
   }
