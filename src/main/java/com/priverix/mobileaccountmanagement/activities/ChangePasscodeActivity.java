@@ -209,8 +209,8 @@ public class ChangePasscodeActivity extends MobileAccountManagementActivity {
 
         //log the error on the crash log.
         if (error instanceof SystemError){
-            SystemError serverError = (SystemError)error;
-            Crashlytics.logException(serverError.getThrowable());
+            SystemError systemError = (SystemError)error;
+            Crashlytics.logException(systemError.getThrowable());
         }else if (error instanceof ServerError){
             ServerError serverError = (ServerError)error;
             Crashlytics.log(serverError.getServerErrorDetail());

@@ -149,8 +149,8 @@ public abstract class Confirmation extends MobileAccountManagementConfirmationAc
 
                 //log the error on the crash log.
                 if (error instanceof SystemError){
-                    SystemError serverError = (SystemError)error;
-                    Crashlytics.logException(serverError.getThrowable());
+                    SystemError systemError = (SystemError)error;
+                    Crashlytics.logException(systemError.getThrowable());
                 }else if (error instanceof ServerError){
                     ServerError serverError = (ServerError)error;
                     Crashlytics.log(serverError.getServerErrorDetail());
