@@ -250,13 +250,13 @@ public class MainActivity extends MobileAccountManagementActivity implements Pas
                         fingerprintDialog = null;
                         // A null error shows the passcode dialog with no message. Otherwise the
                         // error text is placed into the unrecoverable-error string.
-                        String errorDialog = null;
+                        String errorMessage = null;
                         if (error != null)
                         {
-                            errorDialog = String.format(getString(R.string.fingerprint_dialog_unrecoverable_error), error);
+                            errorMessage = String.format(getString(R.string.fingerprint_dialog_unrecoverable_error), error);
                         }
 
-                        showPasscodeDialog(errorDialog,MainActivity.this, MainActivity.this);
+                        showPasscodeDialog(errorMessage,MainActivity.this, MainActivity.this);
                     }
                 });
             }

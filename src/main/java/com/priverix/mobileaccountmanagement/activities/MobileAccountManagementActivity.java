@@ -132,13 +132,13 @@ public abstract class MobileAccountManagementActivity extends BaseActivity imple
                     public void onFail(String error)
                     {
                         fingerprintDialog = null;
-                        String errorDialog = null;
+                        String errorMessage = null;
                         if (error != null)
                         {
-                            errorDialog = String.format(getString(R.string.fingerprint_dialog_unrecoverable_error), error);
+                            errorMessage = String.format(getString(R.string.fingerprint_dialog_unrecoverable_error), error);
                         }
 
-                        showPasscodeDialog(errorDialog, enterAppPasscodeListener, new PasscodeDialogFragment.PasscodeDialogDismissListener()
+                        showPasscodeDialog(errorMessage, enterAppPasscodeListener, new PasscodeDialogFragment.PasscodeDialogDismissListener()
                         {
                             @Override
                             public void passcodeDialogClosed()
