@@ -205,7 +205,7 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
         //*************************************************
 
         toSpinner = (Spinner) findViewById(R.id.currency_code_to);
-        SpinnerInteractionListener toSpinnerLister = new SpinnerInteractionListener() {
+        SpinnerInteractionListener toSpinnerListener = new SpinnerInteractionListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 userHasSelectedSpinner = true;
@@ -224,8 +224,8 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
             }
         };
 
-        toSpinner.setOnItemSelectedListener(toSpinnerLister);
-        toSpinner.setOnTouchListener(toSpinnerLister);
+        toSpinner.setOnItemSelectedListener(toSpinnerListener);
+        toSpinner.setOnTouchListener(toSpinnerListener);
         toField = (TopupAmountField) findViewById(R.id.amount_to);
         // toField only shows the result; enableViews excludes it, so a refresh never makes it
         // editable.
@@ -296,14 +296,14 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
                     refreshFXRates(true);
                 }
 
-            } catch (Exception e1) {
-                Crashlytics.logException(e1);
+            } catch (Exception e) {
+                Crashlytics.logException(e);
             }
         } else {
             try {
                 refreshFXRates(true);
-            } catch (Exception e1) {
-                Crashlytics.logException(e1);
+            } catch (Exception e) {
+                Crashlytics.logException(e);
             }
 
         }
@@ -316,8 +316,8 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
     }
 
     public boolean isFxDataCached() {
-        File fxRates = new File(getFilesDir(), FX_RATES_JSON_FILENAME);
-        return (fxRates.exists());
+        File fxRatesFile = new File(getFilesDir(), FX_RATES_JSON_FILENAME);
+        return (fxRatesFile.exists());
     }
 
     /**
@@ -377,13 +377,13 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
                 if (connection.getResponseCode() == 200) {
                     BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
-                    StringBuilder buidler = new StringBuilder();
+                    StringBuilder builder = new StringBuilder();
                     String line = "";
                     // Lines are joined without separators, which JSON parsing does not need.
                     while ((line = reader.readLine()) != null) {
-                        buidler.append(line);
+                        builder.append(line);
                     }
-                    response = buidler.toString();
+                    response = builder.toString();
                     reader.close();
                 }
             } catch (IOException e) {
