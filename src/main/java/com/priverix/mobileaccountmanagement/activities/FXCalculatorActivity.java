@@ -374,7 +374,7 @@ public class FXCalculatorActivity extends MobileAccountManagementActivity {
                 URL url = new URL(params[0]);
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                     StringBuilder builder = new StringBuilder();
