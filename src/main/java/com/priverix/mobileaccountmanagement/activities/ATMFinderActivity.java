@@ -210,10 +210,10 @@ public class ATMFinderActivity extends MobileAccountManagementActivity implement
         /**
          * Only typed searches show the progress indicator. onPostExecute hides it in both cases.
          */
-        ATMGetter(String serachString) {
+        ATMGetter(String searchString) {
             userSearch = true;
             showProgressIndicator(true);
-            atmSearchString = ATMFinderUtilities.buildUserSearchString(serachString);
+            atmSearchString = ATMFinderUtilities.buildUserSearchString(searchString);
         }
 
         @Override
@@ -244,13 +244,13 @@ public class ATMFinderActivity extends MobileAccountManagementActivity implement
                 } catch (IOException | NoSuchAlgorithmException | CertificateException | UnrecoverableKeyException | KeyStoreException e) {
                     return null;
                 }
-                MastercardOauthInterceptor.Builder mastercardOauthInterceptorbuilder = new MastercardOauthInterceptor.Builder();
-                mastercardOauthInterceptorbuilder.consumerKey(consumerKey);
-                mastercardOauthInterceptorbuilder.privateKey(privateKey);
+                MastercardOauthInterceptor.Builder mastercardOauthInterceptorBuilder = new MastercardOauthInterceptor.Builder();
+                mastercardOauthInterceptorBuilder.consumerKey(consumerKey);
+                mastercardOauthInterceptorBuilder.privateKey(privateKey);
                 // The signing interceptor is added to the client, so every call made with it is
                 // signed with the loaded key.
                 OkHttpClient client = new OkHttpClient.Builder()
-                        .addInterceptor(mastercardOauthInterceptorbuilder.build())
+                        .addInterceptor(mastercardOauthInterceptorBuilder.build())
                         .build();
                 Request request = new Request.Builder().url(uri).build();
 
