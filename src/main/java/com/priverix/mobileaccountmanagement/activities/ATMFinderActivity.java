@@ -140,8 +140,7 @@ public class ATMFinderActivity extends MobileAccountManagementActivity implement
         // Disable toolbar if Google maps is disabled or not installed
         try {
             ApplicationInfo info = getPackageManager().getApplicationInfo(GOOGLE_MAPS_PACKAGE_NAME, 0);
-            boolean enabled = info.enabled;
-            if (!enabled) {
+            if (!info.enabled) {
                 map.getUiSettings().setMapToolbarEnabled(false);
             }
         } catch (PackageManager.NameNotFoundException e) {
