@@ -69,8 +69,8 @@ public abstract class Confirmation extends MobileAccountManagementConfirmationAc
         protectScreenAndShowProgressIndicator( null, false );
         ThreeDSecureRequestData requestData = new ThreeDSecureRequestData( paymentResult );
         Intent threeDSecureIntent = new Intent( Confirmation.this, ThreeDSecure.class );
-        threeDSecureIntent.putExtra( "request_data", requestData );
-        startActivityForResult( threeDSecureIntent, 0 );
+        threeDSecureIntent.putExtra( ThreeDSecure.REQUEST_DATA, requestData );
+        startActivityForResult( threeDSecureIntent, Topup.THREE_D_SECURE_REQUEST_CODE );
     }
 
 
@@ -98,7 +98,7 @@ public abstract class Confirmation extends MobileAccountManagementConfirmationAc
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 0 is the 3-D Secure screen, and all other codes go to the superclass. Result codes
         // other than OK and CANCELED are ignored.
-        if( requestCode == 0 ){
+        if( requestCode == Topup.THREE_D_SECURE_REQUEST_CODE ){
             if( resultCode == Activity.RESULT_OK ){
                 // On RESULT_OK the transaction reference comes from the "TxnRef" extra and is used
                 // to fetch the top-up status.
