@@ -17,9 +17,9 @@ public abstract class MobileAccountManagementConfirmationActivity extends Mobile
 	 */
 	protected String displayFXRate(IQuoteResponse quoteResponse) {
 		String topupCurrencySymbol = Currency.getInstance(quoteResponse.getDestinationAmount().getCurrencyCode()).getSymbol();
-		String currencyCode = Currency.getInstance(quoteResponse.getSourceAmount().getCurrencyCode()).getSymbol();
+		String sourceCurrencySymbol = Currency.getInstance(quoteResponse.getSourceAmount().getCurrencyCode()).getSymbol();
 
-		return currencyCode + "1.00" + " = " + topupCurrencySymbol
+		return sourceCurrencySymbol + "1.00" + " = " + topupCurrencySymbol
 
 				+ round(quoteResponse.getFxRate());
 
@@ -30,8 +30,8 @@ public abstract class MobileAccountManagementConfirmationActivity extends Mobile
 	 * rounding it up.
 	 */
 	private String round(String amount) {
-		int openTestingExchangeRatePrecision = 2;
-		return MoneyUtilities.round(amount, openTestingExchangeRatePrecision, RoundingMode.FLOOR);
+		int exchangeRatePrecision = 2;
+		return MoneyUtilities.round(amount, exchangeRatePrecision, RoundingMode.FLOOR);
 	}
 
 	/**
