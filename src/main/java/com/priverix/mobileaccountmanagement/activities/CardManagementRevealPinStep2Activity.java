@@ -257,26 +257,26 @@ public class CardManagementRevealPinStep2Activity extends MobileAccountManagemen
                         } else if (serverResponse.has("errorMessage")) {
                             final String serverError = serverResponse.getString("errorMessage");
 
-                            int errorMessage = -1; // -1 = unhandled
+                            int errorCode = -1; // -1 = unhandled
 
                             // Matching is on the exact server text, so any change in wording or
                             // case falls to the default.
                             switch (serverError){ //map known server errors to 0 - 3
                                 case "INVALID CVC2":
-                                    errorMessage = 0;
+                                    errorCode = 0;
                                     break;
                                 case "MAX PIN TRIES EXCEEDED":
-                                    errorMessage = 1;
+                                    errorCode = 1;
                                     break;
                                 case "MAX TOKEN TRIES EXCEEDED":
-                                    errorMessage = 2;
+                                    errorCode = 2;
                                     break;
                                 case "INVALID TOKEN":
-                                    errorMessage = 3;
+                                    errorCode = 3;
                                     break;
                             }
 
-                            switch (errorMessage) {
+                            switch (errorCode) {
                                 case 0:
                                     error = getString(R.string.reveal_pin_invalid_cvc);
                                     cvcCodeView.setText("");//clear cvc code locally
