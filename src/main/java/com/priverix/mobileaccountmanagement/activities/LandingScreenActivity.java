@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.core.view.ViewCompat;
 
 import com.crashlytics.android.Crashlytics;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.priverix.macman.sdk.MAMClient;
 import com.priverix.mobileaccountmanagement.R;
 import com.priverix.mobileaccountmanagement.Utilities.BrowserUtilities;
@@ -41,7 +40,6 @@ public class LandingScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ObjectMapper mapper = new ObjectMapper();
         AccountManager application = (AccountManager) this.getApplication();
         applicationProperties = application.getApplicationProperties();
 
