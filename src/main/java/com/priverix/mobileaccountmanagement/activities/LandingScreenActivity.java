@@ -231,7 +231,7 @@ public class LandingScreenActivity extends Activity {
         private String getBannerAsBase64Url(String imageURL) throws IOException {
             // Returns null for any response other than 200 and for content that is not an image
             // type.
-            java.net.URL url = new URL(imageURL);
+            URL url = new URL(imageURL);
             HttpURLConnection imageHttpConnection = (HttpURLConnection) url.openConnection();
             imageHttpConnection.setRequestMethod("GET");
             imageHttpConnection.connect();
