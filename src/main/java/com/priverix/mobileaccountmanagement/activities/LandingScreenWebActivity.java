@@ -39,11 +39,11 @@ public abstract class LandingScreenWebActivity extends AbstractWebViewActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the page history first and closes the activity only when there is
         // nothing to go back to. The key is consumed either way.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
-            switch (i) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                     if (webView.canGoBack()) {
                         webView.goBack();
@@ -53,7 +53,7 @@ public abstract class LandingScreenWebActivity extends AbstractWebViewActivity {
                     return true;
             }
         }
-        return super.onKeyDown(i, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
