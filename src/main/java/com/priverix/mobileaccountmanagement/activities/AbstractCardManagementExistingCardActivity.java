@@ -183,17 +183,17 @@ public abstract class AbstractCardManagementExistingCardActivity extends MobileA
      * addAdditionalPayload.
      */
     protected JSONObject getCardPayload(Card card) {
-        JSONObject obj = new JSONObject();
+        JSONObject payload = new JSONObject();
         JSONObject account = new JSONObject();
 
         try {
             account.put("cardSerial", card.getSerial());
-            obj.put("account", account);
+            payload.put("account", account);
         } catch (JSONException e) {
             Crashlytics.logException(e);
         }
 
-        return obj;
+        return payload;
     }
 
     protected void setCardOp(AppClientOperation cardOp) {
