@@ -444,9 +444,9 @@ public abstract class MobileAccountManagementActivity extends BaseActivity imple
         // 3 seconds, and the timer cancels itself after that single run.
         if (autoDismissMillis > 0)
         {
-            final Timer t = new Timer();
+            final Timer timer = new Timer();
 
-            t.schedule(new TimerTask()
+            timer.schedule(new TimerTask()
             {
                 public void run()
                 {
@@ -469,7 +469,7 @@ public abstract class MobileAccountManagementActivity extends BaseActivity imple
                             }
                         }
                     });
-                    t.cancel();
+                    timer.cancel();
                 }
             }, autoDismissMillis);
         }
