@@ -53,9 +53,9 @@ public class TopupWithExistingCard extends Topup {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // For request 1, OK goes on to Topup and cancel closes the screen. Any other request
-        // reaches Topup only when its result is not OK.
-        if (requestCode == 1) {
+        // For the confirmation request, OK goes on to Topup and cancel closes the screen. Any
+        // other request reaches Topup only when its result is not OK.
+        if (requestCode == TOPUP_CONFIRMATION_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 super.onActivityResult(requestCode, resultCode, data);
             } else if (resultCode == RESULT_CANCELED) {

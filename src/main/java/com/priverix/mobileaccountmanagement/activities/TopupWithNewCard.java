@@ -193,9 +193,9 @@ public class TopupWithNewCard extends Topup {
                 intent.putExtra("balances", getIntent().getExtras().getString("balances"));
                 intent.putExtra("cardDetails", cardDetails.toString());
                 intent.putExtra("cardTypeName", selectedCardType.getcard_name());
-                // Request code 2 marks the multi-currency amount screen; onActivityResult treats
-                // it like request 1.
-                startActivityForResult(intent, 2);
+                // onActivityResult treats the multi-currency amount request like the confirmation
+                // request.
+                startActivityForResult(intent, TOPUP_MC_AMOUNT_REQUEST_CODE);
             }else {
                 askUserForTopUpAmount(selectedCardType.isDebitCard(), true, selectedCardType.getcard_name());
             }
@@ -268,7 +268,7 @@ public class TopupWithNewCard extends Topup {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancel unlocks the screen and shows a message. Any other result finishes when
         // multi-currency is enabled and otherwise goes to Topup.
-        if (requestCode == 1 || requestCode == 2) {
+        if (requestCode == TOPUP_CONFIRMATION_REQUEST_CODE || requestCode == TOPUP_MC_AMOUNT_REQUEST_CODE) {
             if(resultCode == RESULT_CANCELED) {
                 showTopupCancelledMessage();
             }
