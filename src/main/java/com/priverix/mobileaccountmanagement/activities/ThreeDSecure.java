@@ -78,8 +78,7 @@ public class ThreeDSecure extends AbstractWebViewActivity {
 			public void run() {
 				webView.clearFocus();
 				webView.loadUrl("about:blank");
-				// -1 is the value of Activity.RESULT_OK.
-				returnResultToCallingActivity(-1);
+				returnResultToCallingActivity(RESULT_OK);
 			}
 		});
 	}
