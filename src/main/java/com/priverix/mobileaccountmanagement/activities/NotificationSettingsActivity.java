@@ -44,7 +44,7 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
     private Switch topUpNotificationSwitch;
     private Switch lowBalanceNotificationSwitch;
     private TopupAmountField amountThreshold;
-    private TextView lowBlanaceText;
+    private TextView lowBalanceText;
     private LinearLayout lowBalanceLayout;
     private Button setButton;
     private AppClientOperation settingsOp;
@@ -70,14 +70,14 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
         // Set starts disabled and only becomes enabled once a listener finds a difference from the
         // server settings.
         enableSetButton(false);
-        lowBlanaceText = (TextView) findViewById(R.id.low_balance_text);
+        lowBalanceText = (TextView) findViewById(R.id.low_balance_text);
 
         // Each of the three listeners recomputes whether anything differs, so toggling back to the
         // server value disables Set again.
         lowBalanceNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     lowBalanceLayout.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -88,7 +88,7 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
         });
         topUpNotificationSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 enableSetButton(checkForChangesToSettings());
             }
         });
@@ -209,7 +209,7 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
                                 getString(R.string.current_low_balance_threshold),
                                 MoneyUtilities.floatFormattedWithCurrencySymbol(notif.getThresholdValue(), NotificationSettingsActivity.this)
                         );
-                        lowBlanaceText.setText(threshold);
+                        lowBalanceText.setText(threshold);
                         lowBalanceNotificationSwitch.setChecked(checkNotificationStatus(notif));
                     }
 
