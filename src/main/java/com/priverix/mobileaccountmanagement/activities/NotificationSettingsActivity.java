@@ -162,14 +162,14 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
         }
         for ( Notification notif : _notificationSettings.getNotificationSettings()) {
             if (notif.getCode().equals(belowThresholdNotificationCode)) {
-                settingsHaveBeenChanged = !hasSwitchBeenToggled(notif, lowBalanceNotificationSwitch);
+                settingsHaveBeenChanged = !switchMatchesServerStatus(notif, lowBalanceNotificationSwitch);
                 if (!settingsHaveBeenChanged && !amountThreshold.isEmpty()) {
                     if (!notif.getThresholdValue().getAmount().equals(convertPoundsToPennies(amountThreshold.toString())))
                         return true;
                 }
             }
             if (!settingsHaveBeenChanged && notif.getCode().equals(topupNotificationCode)) {
-                settingsHaveBeenChanged = !hasSwitchBeenToggled(notif, topUpNotificationSwitch);
+                settingsHaveBeenChanged = !switchMatchesServerStatus(notif, topUpNotificationSwitch);
             }
 
             if (settingsHaveBeenChanged) {
@@ -183,7 +183,7 @@ public class NotificationSettingsActivity extends MobileAccountManagementActivit
      * Returns true when the switch still matches the server status, i.e. when it has not been
      * toggled; callers negate it.
      */
-    private boolean hasSwitchBeenToggled(Notification notif, Switch switchControl) {
+    private boolean switchMatchesServerStatus(Notification notif, Switch switchControl) {
         return notif.getStatus().equals(checkSwitchStatus(switchControl));
     }
 
