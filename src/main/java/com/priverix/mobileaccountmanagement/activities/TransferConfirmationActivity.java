@@ -106,7 +106,7 @@ public class TransferConfirmationActivity extends MobileAccountManagementConfirm
     public void passcodeEntered(String passcode) {
         // Used for both success and failure: closing the message selects the first HomeActivity
         // tab and ends this screen.
-        final MessageDialogFragment.MessageDialogDismissListener messageDissmisListener = new MessageDialogFragment.MessageDialogDismissListener() {
+        final MessageDialogFragment.MessageDialogDismissListener messageDismissListener = new MessageDialogFragment.MessageDialogDismissListener() {
             @Override
             public void dialogClosed() {
                 HomeActivity.actionBar.selectTab(HomeActivity.actionBar.getTabAt(0));
@@ -122,7 +122,7 @@ public class TransferConfirmationActivity extends MobileAccountManagementConfirm
                 // The label reads e.g. "From GBP to EUR". A second event records the success.
                 AnalyticsTrackerUtilities.trackEvent(mFirebaseAnalytics, "Transaction", "Transfer", String.format("From %s to %s",   transferBalanceQuoteResponse.getSourceAmount().getCurrencyCode(), transferBalanceQuoteResponse.getDestinationAmount().getCurrencyCode()));
                 AnalyticsTrackerUtilities.trackEvent(mFirebaseAnalytics, "Transaction", "Transfer", "Success");
-                TransferConfirmationActivity.this.showMessageDialog(TransferConfirmationActivity.this.getString(R.string.transfer_success_prompt), TransferConfirmationActivity.this.getString(R.string.transfer), messageDissmisListener);
+                TransferConfirmationActivity.this.showMessageDialog(TransferConfirmationActivity.this.getString(R.string.transfer_success_prompt), TransferConfirmationActivity.this.getString(R.string.transfer), messageDismissListener);
             }
         }, new AppClientErrorHandler() {
             @Override
@@ -136,7 +136,7 @@ public class TransferConfirmationActivity extends MobileAccountManagementConfirm
                     Crashlytics.log(((ServerError) appClientError).getServerErrorDetail());
                 }
 
-                TransferConfirmationActivity.this.showMessageDialog(TransferConfirmationActivity.this.getString(R.string.transfer_failed_prompt), TransferConfirmationActivity.this.getString(R.string.transfer), messageDissmisListener);
+                TransferConfirmationActivity.this.showMessageDialog(TransferConfirmationActivity.this.getString(R.string.transfer_failed_prompt), TransferConfirmationActivity.this.getString(R.string.transfer), messageDismissListener);
 
             }
         });
