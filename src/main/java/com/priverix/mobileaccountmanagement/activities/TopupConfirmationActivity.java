@@ -126,12 +126,12 @@ public class TopupConfirmationActivity extends Confirmation {
 		/*
 		 * This sequence of statements forces the buttons to always appear at the base of the page.
 		 */
-		RelativeLayout.LayoutParams lp1 = (RelativeLayout.LayoutParams) findViewById(R.id.button_bar).getLayoutParams();
+		RelativeLayout.LayoutParams buttonBarParams = (RelativeLayout.LayoutParams) findViewById(R.id.button_bar).getLayoutParams();
 		// Below the amount details and aligned to the parent bottom, the buttons stay at the base
 		// of the page.
-		lp1.addRule(RelativeLayout.BELOW, R.id.mc_amount_details);
-		lp1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		findViewById(R.id.button_bar).setLayoutParams(lp1);
+		buttonBarParams.addRule(RelativeLayout.BELOW, R.id.mc_amount_details);
+		buttonBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		findViewById(R.id.button_bar).setLayoutParams(buttonBarParams);
 	}
 
 	/**
@@ -231,10 +231,10 @@ public class TopupConfirmationActivity extends Confirmation {
 	private String getCapitalisedCardType(){
 		List<CardType> cardTypes = new CardTypesAllowed(this).allowedCards();
 		for (int i =0; i < cardTypes.size(); i++){
-			String cardTypeBeinglooked = cardTypes.get(i).getchopin_value();
+			String allowedChopinValue = cardTypes.get(i).getchopin_value();
 			// Card types are matched case-insensitively against the allowed list, and the first
 			// match's name is used. No match yields the stored card type as it is.
-			if(cardTypeBeinglooked.equalsIgnoreCase(card_details.getCardType())){
+			if(allowedChopinValue.equalsIgnoreCase(card_details.getCardType())){
 					return cardTypes.get(i).getcard_name();
 			}
 		}
