@@ -141,7 +141,7 @@ public class RenameCardActivity extends MobileAccountManagementActivity implemen
     }
 
     @Override
-    public void passcodeEntered(final String newPasscode) {
+    public void passcodeEntered(final String passcode) {
         MAMClient.instance().editStoredCardNickname(getApplication(), nickname.toString(), newNickname.toString(), this, this);
     }
 
