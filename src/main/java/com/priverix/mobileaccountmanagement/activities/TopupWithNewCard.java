@@ -253,12 +253,12 @@ public class TopupWithNewCard extends Topup {
     /**
      * An empty string hides the message. The scroll back to the top brings the message into view.
      */
-    private void showError(String e) {
+    private void showError(String message) {
         TextView errorMessage = (TextView) findViewById(R.id.errorMessage);
 
-        errorMessage.setVisibility(e.length() == 0 ? View.GONE : View.VISIBLE);
+        errorMessage.setVisibility(message.length() == 0 ? View.GONE : View.VISIBLE);
 
-        errorMessage.setText(e);
+        errorMessage.setText(message);
 
         View scrollView = findViewById(R.id.scroll_view);
         scrollView.scrollTo(0, 0);
