@@ -344,16 +344,16 @@ public class SignInActivity extends MobileAccountManagementActivity implements S
 
         // Snapshot taken before setup() rebuilds the layout. The memorable date is not restored.
         // The confirmation field gets the first passcode so the pair matches again.
-        String username_ = username.toString();
-        String password_ = password.toString();
-        String passcode_ = passcode.toString();
+        String enteredUsername = username.toString();
+        String enteredPassword = password.toString();
+        String enteredPasscode = passcode.toString();
 
         setup();
 
-        username.setText(username_);
-        password.setText(password_);
-        passcode.setText(passcode_);
-        secondPasscode.setText(passcode_);
+        username.setText(enteredUsername);
+        password.setText(enteredPassword);
+        passcode.setText(enteredPasscode);
+        secondPasscode.setText(enteredPasscode);
 
         // Must follow setup(), because the rebuild replaces the error view.
         showError(message);
