@@ -107,8 +107,7 @@ public class MultiCurrencyTopupAmount extends MobileAccountManagementActivity {
 			private String transferAmountCode() {
 				Spinner transferAmountCodeSpinner = amountFieldTo.isEmpty() ? currencyCodeFromSpinner : currencyCodeToSpinner;
 
-				String transferAmountCode = transferAmountCodeSpinner.getSelectedItem().toString();
-				return transferAmountCode;
+				return transferAmountCodeSpinner.getSelectedItem().toString();
 			}
 
 			@Override

@@ -143,9 +143,7 @@ public class RegisterStep2Activity extends RegisterCardHelpAndErrorDisplayingAct
      */
     private boolean validateDateOfBirth(String dob)
     {
-        boolean isDobValid = FieldValidator.validateDateOfBirth(dob);
-
-        return isDobValid;
+        return FieldValidator.validateDateOfBirth(dob);
     }
 
 	@Override
