@@ -131,7 +131,7 @@ public class MultiCurrencyTopupAmount extends MobileAccountManagementActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 
 		});
@@ -311,9 +311,9 @@ public class MultiCurrencyTopupAmount extends MobileAccountManagementActivity {
 		String destinationCode=currencyMap.get(currencyCodeToSpinner.getSelectedItem());
 		// Converts the amount to whole sub-units. If subUnitCurrency returns 0.01, then 12.34
 		// becomes 1234. roundUp covers float results such as 1233.9999.
-		int intValue = (int) MoneyUtilities.roundUp(topupAmount.value().floatValue()
+		int amountInSubUnits = (int) MoneyUtilities.roundUp(topupAmount.value().floatValue()
 				/ MoneyUtilities.subUnitCurrency(transferAmountCode, MultiCurrencyTopupAmount.this));
-		TopupQuoteRequest request = new TopupQuoteRequest(cardDetails.getCardType(), new MoneyImpl(intValue, transferAmountCode), destinationCode);
+		TopupQuoteRequest request = new TopupQuoteRequest(cardDetails.getCardType(), new MoneyImpl(amountInSubUnits, transferAmountCode), destinationCode);
 		MAMClient.instance().getTopupQuote(getApplication(), request, new SuccessHandlers.OnGetTopupQuote() {
 			@Override
 			public void onSuccess(TopupQuoteResponse response) {
