@@ -153,10 +153,10 @@ public class RegisterStep4Activity extends RegisterCardHelpAndErrorDisplayingAct
                                 new SuccessHandlers.OnFetchAccountsComplete() {
 
                                     @Override
-                                    public void onSuccess(final GetAccountDetailResultV6Impl fetchAccounts) {
+                                    public void onSuccess(final GetAccountDetailResultV6Impl accountDetailResult) {
                                         // With more than one account the user picks one. With zero
                                         // or one account the app goes straight home.
-                                        if (fetchAccounts.getAccounts().size() > 1) {
+                                        if (accountDetailResult.getAccounts().size() > 1) {
                                             navigateToSelectAccountActivity();
                                         } else {
                                             navigateToHomeActivity();
