@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import server.Bank;
 import server.IssuerServer;
 
-/** Issue 10: transfer between pockets, block and unblock a card, reveal the PIN, change the passcode. */
+/** Transfer between pockets, block and unblock a card, reveal the PIN, change the passcode. */
 @RunWith(AppTestRunner.class)
 public class AccountJobsTest {
 
